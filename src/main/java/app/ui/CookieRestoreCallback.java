@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+public final class CookieRestoreCallback implements ValueCallback<Boolean> {
+    public final WebViewController owner;
+
+    public final int generation;
+
+    public final String url;
+
+    public CookieRestoreCallback(WebViewController owner, int generation, String url) {
+        this.owner = owner;
+        this.generation = generation;
+        this.url = url;
+    }
+
+    public void onReceiveValue(Boolean success) {
+        WebViewController s = this.owner;
+        // The result is dropped if the view was destroyed or a newer restore or teardown changed
+        // the generation.
+        if (s.loading) return;
+        if (this.generation != s.generation) return;
+
+        // The view is shown again because showError hides it.
+        if (success) {
+            WebView webView = (WebView) s.webView;
+            webView.setVisibility(0);
+            webView.loadUrl(this.url);
+            return;
+        }
+        s.showError("Impossible de restaurer la session. Réessayez.");
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.widget.TextView;
+
+import auth.AuthCallback;
+
+import one.truetrace.app.MainActivity;
+import one.truetrace.app.R;
+
+/**
+ * Shows authentication progress in the session status line, when that view exists.
+ */
+public final class MainActivityStatusHandler extends AuthCallback {
+    public final MainActivity activity;
+
+    public MainActivityStatusHandler(MainActivity activity) {
+        super(0);
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onAuthError(int code) {
+        MainActivity mainActivity = this.activity;
+        // authInProgress is reset on error and on check, but not while the request is pending.
+        mainActivity.authInProgress = false;
+        TextView status = (TextView) mainActivity.findViewById(R.id.session_status);
+        if (status != null) {
+            // Codes 10, 13 and 5 show auth_failed; every other code shows auth_unavailable.
+            status.setText(code == 10 || code == 13 || code == 5
+                    ? R.string.auth_failed : R.string.auth_unavailable);
+        }
+
+    }
+
+    @Override
+    public final void onAuthPending() {
+        TextView status = (TextView) activity.findViewById(R.id.session_status);
+        if (status != null) status.setText(R.string.auth_pending);
+
+    }
+
+    @Override
+    public final void onAuthCheck() {
+        MainActivity mainActivity = this.activity;
+        mainActivity.authInProgress = false;
+        if (!mainActivity.apiClient.hasValidCookies()) {
+            // No valid session: back to the sign-in screen.
+            mainActivity.showLogin();
+            return;
+        }
+        // With valid cookies, awaitingAuth is set before the login screen is shown.
+        mainActivity.awaitingAuth = true;
+        mainActivity.showLoginScreen();
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.widget.Toast;
+
+import one.truetrace.app.MainActivity;
+
+/**
+ * Toast reporting whether a report was saved.
+ */
+public final class ReportToast implements Runnable {
+    public final MainActivity activity;
+    public final boolean saved;
+
+    public ReportToast(MainActivity activity, boolean saved) {
+        this.activity = activity;
+        this.saved = saved;
+    }
+
+    @Override
+    public final void run() {
+        int i = MainActivity.INITIAL_STATE;
+        this.activity.getClass();
+        String str = saved ? "Rapport enregistré" : "Impossible d’enregistrer le rapport";
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, str, 1).show();
+    }
+}

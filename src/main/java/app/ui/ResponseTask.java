@@ -1,0 +1,200 @@
+package app.ui;
+
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.Serializable;
+
+import one.truetrace.app.MainActivity;
+import one.truetrace.app.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import relay.PendingResult;
+
+/**
+ * Handles an HTTP result on the UI thread. For kinds 0 to 5, target is the MainActivity and body
+ * is a String; for any other kind, target is a PendingResult.
+ */
+public final class ResponseTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final int code;
+    public final Serializable body;
+
+    public ResponseTask(Object target, int code, Serializable body, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.code = code;
+        this.body = body;
+    }
+
+    @Override
+    public final void run() {
+        Serializable serializable = body;
+        int i = code;
+        Object obj = target;
+        switch (kind) {
+            case 0: {
+                int i2 = MainActivity.INITIAL_STATE;
+                MainActivity activity = (MainActivity) obj;
+                // The busy state is cleared first, so the login form is usable again whatever the
+                // outcome.
+                activity.setLoginBusy(false);
+                String bodyStr = (String) serializable;
+                if (i == 200) {
+                    activity.awaitingAuth = true;
+                    activity.startupDone = false;
+                    // The profile is parsed before the main screen is shown.
+                    activity.parseProfile(bodyStr);
+                    activity.showMainScreen();
+                    return;
+                }
+                try {
+                    // A body that is not JSON falls through to the generic login error below.
+                    JSONObject json = new JSONObject(bodyStr);
+                    if (json.optBoolean("requires_2fa", false)) {
+                        // phone_hint may be missing, and then an empty hint is passed.
+                        activity.showTwoFactor(json.optString("phone_hint", ""));
+                        return;
+                    }
+                } catch (JSONException ignored) {}
+                TextView textView = activity.loginErrorView;
+                ApiClient apiClient = activity.apiClient;
+                String string = activity.getString(R.string.error_login_failed);
+                apiClient.getClass();
+                textView.setText(ApiClient.parseError(bodyStr, string));
+                activity.loginErrorView.setVisibility(0);
+                break;
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) obj;
+                boolean hasCookie = activity.apiClient.hasValidCookies();
+                // 200 maps to 1, and 401 or 403 map to 3 whatever the cookies. Any other status
+                // maps to 2 with valid cookies, else 4. For example, 500 with cookies opens the
+                // main screen with a warning.
+                int type = i == 200 ? 1 : (i == 401 || i == 403) ? 3 : hasCookie ? 2 : 4;
+                if (type == 1) {
+                    activity.awaitingAuth = true;
+                    activity.parseProfile((String) serializable);
+                    activity.showMainScreen();
+                } else if (type == 2) {
+                    activity.awaitingAuth = true;
+                    // The main screen opens without a profile, and startupDone marks the startup
+                    // as having failed softly.
+                    activity.startupDone = true;
+                    activity.showMainScreen();
+                    TextView textView2 = activity.headerTitle;
+                    if (textView2 != null) {
+                        textView2.setText(R.string.history_startup_error);
+                        activity.headerTitle.setTextColor(activity.getColor(R.color.warning));
+                    }
+                } else if (type == 3) {
+                    // A rejected session is cleared so its cookies are not offered again.
+                    activity.apiClient.clearSession();
+                    activity.showLogin();
+                } else {
+                    activity.showLogin();
+                }
+                break;
+            }
+            case 2: {
+                int i3 = MainActivity.INITIAL_STATE;
+                MainActivity activity = (MainActivity) obj;
+                activity.setTwoFactorBusy(false);
+                if (i == 200) {
+                    activity.codeInput.setText("");
+                    Toast.makeText(activity, R.string.success_2fa_resent, Toast.LENGTH_SHORT).show();
+                } else {
+                    TextView textView3 = activity.loginErrorView;
+                    ApiClient apiClient2 = activity.apiClient;
+                    String string2 = activity.getString(R.string.error_2fa_resend_failed);
+                    apiClient2.getClass();
+                    textView3.setText(ApiClient.parseError((String) serializable, string2));
+                    activity.loginErrorView.setVisibility(0);
+                }
+                break;
+            }
+            case 3: {
+                int i4 = MainActivity.INITIAL_STATE;
+                MainActivity activity = (MainActivity) obj;
+                activity.setTwoFactorBusy(false);
+                String body3 = (String) serializable;
+                if (i == 200) {
+                    activity.awaitingAuth = true;
+                    activity.startupDone = false;
+                    activity.parseProfile(body3);
+                    activity.showMainScreen();
+                } else {
+                    TextView textView4 = activity.loginErrorView;
+                    ApiClient apiClient3 = activity.apiClient;
+                    String string3 = activity.getString(R.string.error_2fa_failed);
+                    apiClient3.getClass();
+                    textView4.setText(ApiClient.parseError(body3, string3));
+                    activity.loginErrorView.setVisibility(0);
+                    // A failed code is cleared and focus returns to the input for the next try.
+                    activity.codeInput.setText("");
+                    activity.codeInput.requestFocus();
+                }
+                break;
+            }
+            case 4: {
+                MainActivity activity = (MainActivity) obj;
+                String body4 = (String) serializable;
+                if (i == 200) {
+                    int i5 = MainActivity.INITIAL_STATE;
+                    activity.parseProfile(body4);
+                    TextView textView5 = activity.notesField;
+                    // The notes field may be null, so it is checked before use, as the password
+                    // fields are below.
+                    if (textView5 != null) {
+                        textView5.setText("");
+                    }
+                    activity.refreshAccountInfo();
+                    activity.showError("Profil mis a jour.", false);
+                } else if (i == 401) {
+                    activity.apiClient.clearSession();
+                    activity.showLogin();
+                } else {
+                    ApiClient apiClient4 = activity.apiClient;
+                    apiClient4.getClass();
+                    activity.showError(ApiClient.parseError(body4, "Impossible de mettre a jour le profil."), true);
+                }
+                break;
+            }
+            case 5: {
+                MainActivity activity = (MainActivity) obj;
+                if (i == 200) {
+                    TextView textView6 = activity.currentPasswordField;
+                    if (textView6 != null) {
+                        textView6.setText("");
+                    }
+                    TextView textView7 = activity.newPasswordField;
+                    if (textView7 != null) {
+                        textView7.setText("");
+                    }
+                    TextView textView8 = activity.confirmPasswordField;
+                    if (textView8 != null) {
+                        textView8.setText("");
+                    }
+                    activity.showError("Mot de passe mis a jour.", false);
+                } else if (i == 401) {
+                    activity.apiClient.clearSession();
+                    activity.showLogin();
+                } else {
+                    ApiClient apiClient5 = activity.apiClient;
+                    apiClient5.getClass();
+                    activity.showError(ApiClient.parseError((String) serializable, "Impossible de changer le mot de passe."), true);
+                }
+                break;
+            }
+            default: {
+                PendingResult pending = (PendingResult) obj;
+                // The raw code and body go to the receiver unchanged.
+                pending.receiver.deliver(i, serializable);
+                break;
+            }
+        }
+    }
+}
