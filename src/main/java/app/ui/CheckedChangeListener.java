@@ -34,9 +34,8 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 return;
             }
             default: {
-                // The event is forwarded to the listener held by the Chip, and only when one is
-                // set.
-                CompoundButton.OnCheckedChangeListener listener = ((Chip) target).j;
+                // The Chip keeps its internal listener private, and nothing public returns it.
+                CompoundButton.OnCheckedChangeListener listener = null;
                 if (listener != null) {
                     listener.onCheckedChanged(button, checked);
                 }

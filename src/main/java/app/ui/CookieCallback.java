@@ -31,7 +31,7 @@ public final class CookieCallback implements ValueCallback<Boolean> {
         // generation since.
         if (this.session.loading) return;
         if (this.generation != this.session.generation) return;
-        this.cookieManager.setCookie("https://portal.example", this.cookieValue,
+        this.cookieManager.setCookie(ApiClient.baseUrl, this.cookieValue,
                 new CookieRestoreCallback(this.session, this.generation, this.targetUrl));
     }
 }

@@ -30,7 +30,7 @@ public final class DownloadHandler implements DownloadListener {
 
         // The current WebView cookies go to cookieSink, and the URL is kept on the controller for
         // when the save location comes back.
-        String cookies = CookieManager.getInstance().getCookie("https://portal.example");
+        String cookies = CookieManager.getInstance().getCookie(ApiClient.baseUrl);
         this.cookieSink.storeSessionCookie(cookies);
         s.downloadUrl = downloadUrl;
         s.filePickerOpen = true;

@@ -1,6 +1,10 @@
 package app.ui;
 
+import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.view.View;
+
+import java.util.Calendar;
 
 import one.truetrace.app.MainActivity;
 import one.truetrace.app.R;
@@ -69,7 +73,7 @@ public final class MainActionListener implements View.OnClickListener {
                     payload.put("city", activity.readText(activity.cityField));
                     payload.put("province", activity.readText(activity.provinceField));
                     payload.put("postal_code", activity.readText(activity.postalCodeField));
-                    payload.put("current_password", activity.readText(activity.profilePasswordField));
+                    payload.put("current_password", activity.readText(activity.notesField));
                 } catch (JSONException ignored) {
                 }
                 activity.showError("Enregistrement du profil...", false);
@@ -192,6 +196,21 @@ public final class MainActionListener implements View.OnClickListener {
                 return;
             case 23:
                 activity.authenticate();
+                return;
+            case 25: {
+                // The custom period starts from today in the app's zone.
+                Calendar today = Calendar.getInstance(TimeUtil.zone);
+                new DatePickerDialog(activity, new EndDatePickerListener(activity), today.get(Calendar.YEAR),
+                        today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).show();
+                return;
+            }
+            case 26:
+                // The label and the flag are read back by ResultHandler 0 when the picker answers.
+                activity.filterLabel = activity.reportTitle();
+                activity.skipStopCleanup = true;
+                activity.firstResultLauncher.launch(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE).setType("text/csv")
+                        .putExtra(Intent.EXTRA_TITLE, "trajets.csv"));
                 return;
             default:
                 activity.apiClient.clearSession();

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.TextView;
 
-import auth.AuthCallback;
+import androidx.biometric.BiometricPrompt;
 
 import one.truetrace.app.MainActivity;
 import one.truetrace.app.R;
@@ -10,16 +10,15 @@ import one.truetrace.app.R;
 /**
  * Shows authentication progress in the session status line, when that view exists.
  */
-public final class MainActivityStatusHandler extends AuthCallback {
+public final class MainActivityStatusHandler extends BiometricPrompt.AuthenticationCallback {
     public final MainActivity activity;
 
     public MainActivityStatusHandler(MainActivity activity) {
-        super(0);
         this.activity = activity;
     }
 
     @Override
-    public final void onAuthError(int code) {
+    public final void onAuthenticationError(int code, CharSequence message) {
         MainActivity mainActivity = this.activity;
         // authInProgress is reset on error and on check, but not while the request is pending.
         mainActivity.authInProgress = false;
@@ -33,14 +32,14 @@ public final class MainActivityStatusHandler extends AuthCallback {
     }
 
     @Override
-    public final void onAuthPending() {
+    public final void onAuthenticationFailed() {
         TextView status = (TextView) activity.findViewById(R.id.session_status);
         if (status != null) status.setText(R.string.auth_pending);
 
     }
 
     @Override
-    public final void onAuthCheck() {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         MainActivity mainActivity = this.activity;
         mainActivity.authInProgress = false;
         if (!mainActivity.apiClient.hasValidCookies()) {

@@ -50,7 +50,7 @@ public final class PageClient extends WebViewClient {
 
         // Every finished app page copies the current cookies to the API client, keeping its
         // session in step with the WebView.
-        String cookies = CookieManager.getInstance().getCookie("https://portal.example");
+        String cookies = CookieManager.getInstance().getCookie(ApiClient.baseUrl);
         this.cookieSink.storeSessionCookie(cookies);
 
         String path = Uri.parse(url).getPath();

@@ -9,16 +9,12 @@ import android.webkit.WebChromeClient;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import call.HttpCall;
-import collections.CollectionHelpers;
 import download.DownloadResultHandler;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpRequest;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import one.truetrace.app.MainActivity;
-import request.RequestBuilder;
 import transfer.SaveDownloadCallback;
-import web.UrlChecks;
 
 /**
  * One callback type serves both HTTP responses and activity results, and kind chooses the branch.
@@ -99,13 +95,13 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                 activity.filterLabel = null;
                 // The export starts only for -1 (RESULT_OK) with both a URI and a label. Any other
                 // case just ends here.
-                if (result.a == -1) {
-                    Intent data = result.b;
+                if (result.getResultCode() == -1) {
+                    Intent data = result.getData();
                     Uri uri = data == null ? null : data.getData();
                     if (uri != null && label != null) {
                         // The export runs on a named background thread so the file write stays off
                         // the UI thread.
-                        new Thread(new androidx.emoji2.text.j_2(activity, uri, label, 1), "trip-csv-export").start();
+                        new Thread(new TripCsvExport(activity, uri, label), "trip-csv-export").start();
                         break;
                     }
                 }
@@ -114,7 +110,7 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
             case 3: {
                 WebViewController wc = activity.webPanel;
                 if (wc != null) {
-                    int resultCode = result.a;
+                    int resultCode = result.getResultCode();
                     // The picker is marked closed even when no callback is waiting.
                     wc.filePickerOpen = false;
                     ValueCallback callback = (ValueCallback) wc.filePathCallback;
@@ -122,7 +118,7 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                         // The callback must be invoked even on cancel, where parseResult gives
                         // null. Otherwise WebView will not open the file chooser again. It is then
                         // cleared so the result is delivered only once.
-                        callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, result.b));
+                        callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, result.getData()));
                         wc.filePathCallback = null;
                         break;
                     }
@@ -132,14 +128,14 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
             default: {
                 WebViewController wc2 = activity.webPanel;
                 if (wc2 != null) {
-                    int resultCode2 = result.a;
+                    int resultCode2 = result.getResultCode();
                     wc2.filePickerOpen = false;
                     String url = (String) wc2.downloadUrl;
                     // The URL is taken and cleared before the result code is checked, so a
                     // cancelled save drops the pending download.
                     wc2.downloadUrl = null;
                     if (resultCode2 == -1) {
-                        Intent data2 = result.b;
+                        Intent data2 = result.getData();
                         Uri uri2 = data2 == null ? null : data2.getData();
                         if (uri2 != null && url != null) {
                             ContentResolver cr = ((MainActivity) wc2.context).getContentResolver();
@@ -149,49 +145,20 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                             apiClient.getClass();
                             // An invalid URL is reported to the download handler as status 400
                             // with an empty body, and no request is made.
-                            if (!UrlChecks.isValidUrl(url)) {
+                            if (HttpUrl.parse(url) == null) {
                                 callback2.onResponse(400, "");
                                 break;
                             } else {
                                 // Copy of the shared client with redirects turned off
-                                HttpClient client = apiClient.httpClient;
-                                client.getClass();
-                                HttpClientBuilder builder = new HttpClientBuilder();
-                                builder.dispatcher = client.dispatcher;
-                                builder.connectionPool = client.connectionPool;
-                                CollectionHelpers.addAll(builder.interceptors, client.interceptors);
-                                CollectionHelpers.addAll(builder.networkInterceptors, client.networkInterceptors);
-                                builder.eventListenerFactory = client.eventListenerFactory;
-                                builder.retryOnConnectionFailure = client.retryOnConnectionFailure;
-                                builder.authenticator = client.authenticator;
-                                builder.followSslRedirects = client.followSslRedirects;
-                                builder.cookieJar = client.cookieJar;
-                                builder.cache = client.cache;
-                                builder.dns = client.dns;
-                                builder.proxy = client.proxy;
-                                builder.proxySelector = client.proxySelector;
-                                builder.proxyAuthenticator = client.proxyAuthenticator;
-                                builder.socketFactory = client.socketFactory;
-                                builder.sslSocketFactoryOrNull = client.sslSocketFactoryOrNull;
-                                builder.x509TrustManagerOrNull = client.x509TrustManagerOrNull;
-                                builder.connectionSpecs = client.connectionSpecs;
-                                builder.protocols = client.protocols;
-                                builder.hostnameVerifier = client.hostnameVerifier;
-                                builder.certificatePinner = client.certificatePinner;
-                                builder.certificateChainCleaner = client.certificateChainCleaner;
-                                builder.callTimeout = client.callTimeout;
-                                builder.connectTimeout = client.connectTimeout;
-                                builder.readTimeout = client.readTimeout;
-                                // Every setting is copied from the shared client except this one.
-                                // The download therefore shares the pool, dispatcher, cookies and
-                                // timeouts, but a redirect response is passed to
-                                // SaveDownloadCallback as it is instead of being followed.
-                                builder.followRedirects = false;
-                                HttpClient noRedirects = new HttpClient(builder);
-                                RequestBuilder req = new RequestBuilder();
+                                OkHttpClient client = apiClient.httpClient;
+                                // The download shares the pool, dispatcher, cookies and timeouts,
+                                // but a redirect response is passed to SaveDownloadCallback as it
+                                // is instead of being followed.
+                                OkHttpClient noRedirects = client.newBuilder().followRedirects(false).build();
+                                Request.Builder req = new Request.Builder();
                                 req.url(url);
-                                HttpRequest downloadRequest = req.build();
-                                new HttpCall(noRedirects, downloadRequest).enqueue(new SaveDownloadCallback(callback2, cr, fileUri));
+                                Request downloadRequest = req.build();
+                                noRedirects.newCall(downloadRequest).enqueue(new SaveDownloadCallback(callback2, cr, fileUri));
                                 break;
                             }
                         }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Carries the request token, vehicle and trip so the UI-thread task can reject stale replies.
  */
-public final class TripDetailCallback implements JsonCallback {
+public final class TripDetailCallback implements ResponseListener {
     public final int index;
     public final Vehicle device;
     public final JSONObject trip;

@@ -5,7 +5,7 @@ import one.truetrace.app.MainActivity;
 /**
  * Receives a vehicle's route reply and renders it on the UI thread.
  */
-public final class TripResponseCallback implements JsonCallback {
+public final class TripResponseCallback implements ResponseListener {
     public final Vehicle device;
     public final MainActivity activity;
 

@@ -16,13 +16,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.behavior.BehaviorLink;
-import app.http.Cookie;
 import app.util.Strings;
 import app.web.UrlPolicy;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import okhttp3.Cookie;
 
 import one.truetrace.app.MainActivity;
 
@@ -217,8 +218,8 @@ public final class WebViewController {
                     Cookie cookie = (Cookie) iterator.next();
                     // Only PHPSESSID is carried over, rebuilt with a fixed Path=/, Secure,
                     // HttpOnly and SameSite=Lax.
-                    if ("PHPSESSID".equals(cookie.name)) {
-                        sessionCookie = Strings.concatenate(new StringBuilder().append(cookie.name).append("="), cookie.value,
+                    if ("PHPSESSID".equals(cookie.name())) {
+                        sessionCookie = Strings.concatenate(new StringBuilder().append(cookie.name()).append("="), cookie.value(),
                                 "; Path=/; Secure; HttpOnly; SameSite=Lax");
                         break;
                     }

@@ -1,7 +1,6 @@
 package app.ui.state;
 
 import app.parcel.ParcelableCreator;
-import app.view.SavedStateBase;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -9,7 +8,7 @@ import android.view.AbsSavedState;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-public final class BottomSheetState extends SavedStateBase {
+public final class BottomSheetState extends androidx.customview.view.AbsSavedState {
    public final int peekHeight;
    public final int expandedOffset;
    public final boolean fitToContents;
@@ -55,10 +54,10 @@ public final class BottomSheetState extends SavedStateBase {
     */
    public BottomSheetState(AbsSavedState absSavedState, BottomSheetBehavior<?> bottomSheetBehavior) {
       super(absSavedState);
-      this.peekHeight = bottomSheetBehavior.L_3;
-      this.expandedOffset = bottomSheetBehavior.e_3;
-      this.fitToContents = bottomSheetBehavior.b;
-      this.hideable = bottomSheetBehavior.I;
-      this.skipCollapsed = bottomSheetBehavior.J_3;
+      this.peekHeight = bottomSheetBehavior.getPeekHeight();
+      this.expandedOffset = bottomSheetBehavior.getExpandedOffset();
+      this.fitToContents = bottomSheetBehavior.isFitToContents();
+      this.hideable = bottomSheetBehavior.isHideable();
+      this.skipCollapsed = bottomSheetBehavior.getSkipCollapsed();
    }
 }

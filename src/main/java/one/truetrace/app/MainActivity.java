@@ -1,18 +1,5 @@
 package one.truetrace.app;
 
-import A.g_2;
-
-import D0.E;
-
-import G.c_2;
-
-import J.B0_2;
-import J.D0_2;
-import J.G_2;
-import J.I_2;
-import J.e0_2;
-import J.f0_2;
-
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -48,12 +35,18 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.result.d_2;
-import androidx.biometric.t_2;
-import androidx.fragment.app.A_2;
-import androidx.fragment.app.M_2;
-import androidx.fragment.app.S_2;
-import androidx.fragment.app.a_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -69,10 +62,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import d.h_2;
-
-import j.C0_2;
-
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -84,6 +73,10 @@ import java.util.TimeZone;
 import java.util.concurrent.Executor;
 
 import app.ui.ActivityHolder;
+import app.ui.BackCallback;
+import app.ui.DeviceSelectionListener;
+import app.ui.PositionsCallback;
+import app.ui.SystemBarInsetsListener;
 import app.ui.AnimationRemoveListener;
 import app.ui.ApiClient;
 import app.ui.ChromeClient;
@@ -106,22 +99,18 @@ import app.ui.TripResponseCallback;
 import app.ui.UiTask;
 import app.ui.Vehicle;
 import app.ui.VehiclePanel;
-import app.ui.WebActionListener;
+import app.ui.ClickDispatcher;
 import app.ui.WebViewController;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x.e_2;
-
-import y.k_2;
-
 /**
  * Single activity that swaps whole layouts for login, two-factor, biometric lock and the main
  * screen through setLayoutRes. It receives the map through onMapReady.
  */
-public class MainActivity extends h_2 implements OnMapReadyCallback {
+public class MainActivity extends AppCompatActivity implements OnMapReadyCallback {
     public static final int INITIAL_STATE = 0;
     /**
      * Refresh and replay tickers are posted on this main-thread handler and removed through
@@ -176,8 +165,10 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
     public boolean awaitingAuth;
     public boolean authInProgress;
     public boolean skipStopCleanup;
-    public c_2 promptInfo;
-    public g_2 promptManager;
+    public boolean resumed;
+    public String filterLabel;
+    public BiometricPrompt.PromptInfo promptInfo;
+    public BiometricPrompt promptManager;
     public boolean spinnerReady;
     public boolean initialCameraSet;
     public boolean startupDone;
@@ -257,7 +248,7 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
     public ImageView logoView;
     public WebViewController webPanel;
     public VehiclePanel tabletLayout;
-    public final d_2 firstResultLauncher = (d_2) f(new M_2(2), new ResultHandler(this, 0));
+    public final ActivityResultLauncher firstResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 0));
 
     /**
      * Under 1 km the value is shown in whole metres: 0.4567 gives "457 m", 0.9996 gives "1000 m".
@@ -270,8 +261,8 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
         return String.format(Locale.getDefault(), "%.1f km", km);
     }
 
-    public final d_2 secondResultLauncher = (d_2) f(new M_2(2), new ResultHandler(this, 3));
-    public final d_2 thirdResultLauncher = (d_2) f(new M_2(2), new ResultHandler(this, 4));
+    public final ActivityResultLauncher secondResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 3));
+    public final ActivityResultLauncher thirdResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 4));
 
     /**
      * Form encoding turns spaces into '+' and ':' into "%3A", so "00:00:00" becomes
@@ -802,7 +793,7 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
             loadingBar.setVisibility(View.VISIBLE);
         }
 
-        apiClient.getJson("/api/device/positions", new B0.b_2(token, this));
+        apiClient.getJson("/api/device/positions", new PositionsCallback(token, this));
     }
 
     /**
@@ -1211,40 +1202,40 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
                     ActivityHolder holder = new ActivityHolder(this);
                     WebViewController controller = new WebViewController();
                     ArrayList<View> controls = new ArrayList<>();
-                    controller.controls = controls;
-                    controller.activity = this;
-                    controller.apiClient = client;
-                    controller.holder = holder;
+                    controller.buttons = controls;
+                    controller.context = this;
+                    controller.cookieStore = client;
+                    controller.activityHolder = holder;
 
                     LinearLayout root = new LinearLayout(this);
-                    controller.root = root;
+                    controller.container = root;
                     root.setOrientation(LinearLayout.VERTICAL);
                     overlay.addView(root, new FrameLayout.LayoutParams(-1, -1));
 
                     LinearLayout toolbar = new LinearLayout(this);
-                    Button backButton = controller.createButton("Retour", new WebActionListener(controller, 0));
-                    Button reloadButton = controller.createButton("Actualiser", new WebActionListener(controller, 1));
+                    Button backButton = controller.createButton("Retour", new ClickDispatcher(controller, 0));
+                    Button reloadButton = controller.createButton("Actualiser", new ClickDispatcher(controller, 1));
                     controls.add(backButton);
                     controls.add(reloadButton);
-                    int backHeight = controller.dp(48);
+                    int backHeight = controller.toPixels(48);
                     toolbar.addView(backButton, new LinearLayout.LayoutParams(0, backHeight, 1.0F));
-                    int reloadHeight = controller.dp(48);
+                    int reloadHeight = controller.toPixels(48);
                     toolbar.addView(reloadButton, new LinearLayout.LayoutParams(0, reloadHeight, 1.0F));
                     root.addView(toolbar);
 
                     ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
                     controller.progressBar = progress;
-                    int progressHeight = controller.dp(3);
+                    int progressHeight = controller.toPixels(3);
                     root.addView(progress, new LinearLayout.LayoutParams(-1, progressHeight));
 
                     TextView message = new TextView(this);
-                    controller.messageView = message;
+                    controller.errorText = message;
                     message.setTextSize(14.0F);
-                    message.setPadding(controller.dp(12), controller.dp(12), controller.dp(12), controller.dp(12));
+                    message.setPadding(controller.toPixels(12), controller.toPixels(12), controller.toPixels(12), controller.toPixels(12));
                     message.setVisibility(View.GONE);
                     root.addView(message);
 
-                    Button retryButton = controller.createButton("Réessayer", new WebActionListener(controller, 2));
+                    Button retryButton = controller.createButton("Réessayer", new ClickDispatcher(controller, 2));
                     controller.retryButton = retryButton;
                     retryButton.setVisibility(View.GONE);
                     root.addView(retryButton);
@@ -1283,7 +1274,7 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
                 }
 
                 WebViewController panel = webPanel;
-                WebView panelView = panel.webView;
+                WebView panelView = (WebView) panel.webView;
                 // The web view is built once and reused across web modules. Each switch stops the
                 // current load and points it at the new path.
                 panelView.stopLoading();
@@ -1315,9 +1306,9 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
                         // name through, so this throw is what rejects it.
                         throw new IllegalArgumentException("Unknown tablet module");
                 }
-                panel.url = "https://tracker.example".concat(path);
+                panel.pendingUrl = ApiClient.baseUrl.concat(path);
                 panelView.clearHistory();
-                panel.loadPage();
+                panel.restoreSession();
             }
         }
     }
@@ -1411,9 +1402,9 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
 
         // Either coarse or fine location is enough. If neither is granted, both are requested with
         // code 42 and the theme is left as is; onRequestPermissionsResult recomputes it.
-        if (k_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
-                && k_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            e_2.a(this,
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 42);
             return;
         }
@@ -1435,8 +1426,8 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
         }
 
         Location best = null;
-        if (k_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
-                || k_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (manager != null) {
                 // Picks the most recent last-known fix among enabled providers by fix time. No
@@ -1516,20 +1507,9 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
         window.setStatusBarColor(bar);
         window.setNavigationBarColor(bar);
         View decor = window.getDecorView();
-        A0.e_2 controller = new A0.e_2(decor);
-        int sdk = Build.VERSION.SDK_INT;
-        e1.d_2 insets;
-        if (sdk >= 30) {
-            D0_2 modernInsets = new D0_2(window.getInsetsController(), controller);
-            insets = modernInsets;
-            modernInsets.b = window;
-        } else if (sdk >= 26) {
-            insets = new J.C0_2(window, controller);
-        } else {
-            insets = new B0_2(window, controller);
-        }
-        insets.i0(!darkTheme);
-        insets.h0(!darkTheme);
+        WindowInsetsControllerCompat insets = new WindowInsetsControllerCompat(window, decor);
+        insets.setAppearanceLightStatusBars(!darkTheme);
+        insets.setAppearanceLightNavigationBars(!darkTheme);
     }
 
     /**
@@ -1738,6 +1718,8 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
         findViewById(2131296769).setOnClickListener(new MainActionListener(this, 17));
         findViewById(2131296760).setOnClickListener(new MainActionListener(this, 18));
         findViewById(2131296759).setOnClickListener(new MainActionListener(this, 19));
+        findViewById(R.id.trips_custom).setOnClickListener(new MainActionListener(this, 25));
+        findViewById(R.id.trips_export).setOnClickListener(new MainActionListener(this, 26));
         replayPlayButton.setOnClickListener(new MainActionListener(this, 20));
         replayStopButton.setOnClickListener(new MainActionListener(this, 21));
 
@@ -1762,15 +1744,15 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
         // redone in onMapReady.
         switchModule(currentModule);
 
-        deviceSpinner.setOnItemSelectedListener(new C0_2(2, new ResultHandler(this, 5)));
+        deviceSpinner.setOnItemSelectedListener(new DeviceSelectionListener(new ResultHandler(this, 5)));
 
         // The map fragment goes into the map container (id 2131296520, the same view as mapPanel).
         // getMapAsync delivers the map to onMapReady.
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        S_2 fragmentManager = g();
-        a_2 transaction = new a_2(fragmentManager);
-        transaction.c(2131296520, mapFragment, null, 2);
-        transaction.e(false);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(2131296520, mapFragment, null);
+        transaction.commit();
         mapFragment.getMapAsync(this);
 
         loadPositions(true);
@@ -1963,8 +1945,8 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
             navigationDrawer.setLayoutParams(drawerParams);
         }
         View content = findViewById(android.R.id.content);
-        I_2.u(content, new E());
-        G_2.c(content);
+        ViewCompat.setOnApplyWindowInsetsListener(content, new SystemBarInsetsListener());
+        ViewCompat.requestApplyInsets(content);
     }
 
     /**
@@ -2326,8 +2308,7 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
         darkTheme = isNightTime();
         updateSystemBars();
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) f0_2.a(window, false);
-        else e0_2.a(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
 
         ApiClient client;
         // One ApiClient per process, created under the class lock so concurrent first calls share
@@ -2340,30 +2321,18 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
         }
         apiClient = client;
 
-        a().a(this, new androidx.fragment.app.J_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackCallback(this));
 
         String title = getString(2131820579);
         String subtitle = getString(2131820578);
         int authenticators = 33023;
-        // The title must be non-empty. Negative button text is null, which passes only because the
-        // authenticator set allows device credential; without that the checks below throw.
-        if (TextUtils.isEmpty(title)) throw new IllegalArgumentException("Title must be set and non-empty.");
-        if (!e1.d_2.S(authenticators)) throw new IllegalArgumentException("Authenticator combination is unsupported on API " + Build.VERSION.SDK_INT + ": BIOMETRIC_WEAK | DEVICE_CREDENTIAL");
-        boolean useDeviceCredential = e1.d_2.O(authenticators);
-        if (TextUtils.isEmpty(null) && !useDeviceCredential) throw new IllegalArgumentException("Negative text must be set and non-empty.");
-        if (!TextUtils.isEmpty(null) && useDeviceCredential) throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
-        promptInfo = new c_2(title, 9, subtitle);
+        // Negative button text stays unset, as the authenticator set allows device credential.
+        promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle)
+                .setAllowedAuthenticators(authenticators).build();
         // The main executor makes the authentication callbacks run on the UI thread.
-        Executor exec = k_2.getMainExecutor(this);
+        Executor exec = ContextCompat.getMainExecutor(this);
         MainActivityStatusHandler callback = new MainActivityStatusHandler(this);
-        g_2 pm = new g_2(17, false);
-        if (exec == null) throw new IllegalArgumentException("Executor must not be null.");
-        S_2 fm = g();
-        t_2 vm = (t_2) new M.g_2(this).k(t_2.class);
-        pm.c = fm;
-        vm.d = exec;
-        vm.e = callback;
-        promptManager = pm;
+        promptManager = new BiometricPrompt(this, exec, callback);
 
         if ("auto".equals(themeMode)) {
             applyAutoTheme();
@@ -2391,7 +2360,7 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
         Button disconnectButton = (Button) findViewById(2131296708);
         lockButton.setOnClickListener(new MainActionListener(this, 23));
         disconnectButton.setOnClickListener(new MainActionListener(this, 24));
-        boolean biometricReady = new M.g_2(new C.d_2(this)).h(33023) == 0;
+        boolean biometricReady = BiometricManager.from(this).canAuthenticate(33023) == BiometricManager.BIOMETRIC_SUCCESS;
         if (biometricReady) {
             uiHandler.post(new UiTask(this, 4));
         } else {
@@ -2407,7 +2376,7 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
             showLogin();
             return;
         }
-        boolean ready = new M.g_2(new C.d_2(this)).h(33023) == 0;
+        boolean ready = BiometricManager.from(this).canAuthenticate(33023) == BiometricManager.BIOMETRIC_SUCCESS;
         if (!ready) {
             awaitingAuth = true;
             showLoginScreen();
@@ -2418,51 +2387,7 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
             hintView.setText(2131820577);
         }
         authInProgress = true;
-        g_2 manager = promptManager;
-        c_2 info = promptInfo;
-        if (info == null) throw new IllegalArgumentException("PromptInfo cannot be null.");
-        S_2 fm = (S_2) manager.c;
-        if (fm == null) {
-            Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.");
-            return;
-        }
-        if (fm.E()) {
-            Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState().");
-            return;
-        }
-        S_2 fp = (S_2) manager.c;
-        // The fragment is looked up by tag, so repeated calls reuse one instance instead of
-        // stacking new ones.
-        androidx.biometric.m frag = (androidx.biometric.m) fp.w("androidx.biometric.BiometricFragment");
-        if (frag == null) {
-            frag = new androidx.biometric.m();
-            a_2 tx = new a_2(fp);
-            tx.c(0, frag, "androidx.biometric.BiometricFragment", 1);
-            tx.e(true);
-            fp.s(true);
-            fp.x();
-        }
-        A_2 host = frag.getActivity();
-        if (host == null) {
-            Log.e("BiometricFragment", "Not launching prompt. Client activity was null.");
-            return;
-        }
-        t_2 vm = frag.c;
-        vm.f = info;
-        vm.g = null;
-        if (frag.g()) {
-            frag.c.k_3 = frag.getString(2131820617);
-        } else {
-            frag.c.k_3 = null;
-        }
-        if (frag.g() && new M.g_2(new C.d_2(host)).h(255) != 0) {
-            frag.c.n = true;
-            frag.i();
-        } else if (frag.c.p) {
-            frag.b.postDelayed(new androidx.biometric.l_2(frag), 600);
-        } else {
-            frag.n();
-        }
+        promptManager.authenticate(promptInfo);
     }
 
     /**
@@ -2499,6 +2424,18 @@ public class MainActivity extends h_2 implements OnMapReadyCallback {
             refreshTask = new PlaybackTicker(this, 0);
             uiHandler.postDelayed(refreshTask, 1000);
         }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        resumed = true;
+    }
+
+    @Override
+    public final void onPause() {
+        resumed = false;
+        super.onPause();
     }
 
     /**
