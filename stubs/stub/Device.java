@@ -82,7 +82,8 @@ public final class Device {
     public void settle() {
         for (int quiet = 0, round = 0; quiet < 3 && round < 400; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = activity != null && activity.apiClient != null && calls(activity.apiClient.httpClient.dispatcher()) > 0;
+            boolean busy = activity != null && activity.apiClient != null && calls(activity.apiClient.httpClient.dispatcher()) > 0
+                    || Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("trip-csv-export"));
             if (activity != null && activity.screenReady && activity.googleMap == null && activity.findViewById(0x7f090108) != null) {
                 map = new MapStandIn();
                 activity.onMapReady(map.map);

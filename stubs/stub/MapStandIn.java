@@ -220,10 +220,20 @@ public final class MapStandIn {
             out.append(String.format(Locale.US, "\n  marqueur \"%s\" %.5f,%.5f%s%s", marker.title, marker.position.latitude,
                     marker.position.longitude, marker.visible ? "" : " (masqué)", marker.infoWindowShown ? " [bulle]" : ""));
         }
+        // Consecutive lines of one colour, such as a replayed trip's segments, print as one row.
+        PolylineRecord first = null;
+        int count = 0, points = 0;
         for (PolylineRecord line : polylines) {
             if (line.removed) continue;
-            out.append(String.format(Locale.US, "\n  tracé %d points #%06X", line.points.size(), line.color & 0xFFFFFF));
+            if (first != null && line.color != first.color) {
+                out.append(String.format(Locale.US, "\n  tracé #%06X: %d ligne(s), %d points", first.color & 0xFFFFFF, count, points));
+                count = points = 0;
+            }
+            first = count == 0 ? line : first;
+            count++;
+            points += line.points.size();
         }
+        if (count > 0) out.append(String.format(Locale.US, "\n  tracé #%06X: %d ligne(s), %d points", first.color & 0xFFFFFF, count, points));
         return out.toString();
     }
 }
