@@ -52,6 +52,7 @@ import one.truetrace.app.MainActivity;
  * screen shows, serves the web panel through WebEngine, and prints the screen's visible texts.
  */
 public final class Device {
+    static final List<String> DOCUMENT_PICKERS = List.of(Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT);
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public MapStandIn map;
@@ -179,6 +180,9 @@ public final class Device {
             }
             case "file", "cancel-file" -> {
                 ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+                while (request != null && !DOCUMENT_PICKERS.contains(request.intent.getAction())) {
+                    request = shadowOf(activity).getNextStartedActivityForResult();
+                }
                 if (request == null) {
                     out.println("(aucun sélecteur de document ouvert)");
                 } else if (words[0].equals("cancel-file")) {
@@ -227,12 +231,17 @@ public final class Device {
 
     /** The visible texts with their view id names, new toasts, an open dialog, the map, the web panel. */
     public String screen() {
-        StringBuilder text = new StringBuilder("──── écran ────\n");
+        boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        StringBuilder text = new StringBuilder(land ? "──── écran (paysage) ────\n" : "──── écran ────\n");
         if (activity.isFinishing()) return text.append("(application fermée; « launch » la rouvre)").toString();
         dump(activity.getWindow().getDecorView(), "", text);
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
             text.append("toast: ").append((String) ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text")).append('\n');
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(started.getAction())) text.append("autre application: ").append(started.getData()).append('\n');
+            if (DOCUMENT_PICKERS.contains(started.getAction())) text.append("sélecteur de document ouvert: ").append(started.getAction()).append('\n');
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
@@ -244,7 +253,8 @@ public final class Device {
             text.append('\n');
         }
         if (activity.webPanel != null && web.view != null && web.view.isShown()) {
-            text.append("web: ").append(web.view.getUrl()).append(" (").append(web.status).append(") « ").append(web.title).append(" »\n");
+            text.append("web: ").append(web.history.isEmpty() ? "-" : web.history.get(web.history.size() - 1))
+                    .append(" (").append(web.status).append(") « ").append(web.title).append(" »\n");
             if (web.uploaded != null) text.append("web: fichiers envoyés ").append(web.uploaded).append('\n');
         }
         View mapView = activity.findViewById(0x7f090108);

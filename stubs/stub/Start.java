@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.ui.ApiClient;
 
@@ -25,12 +26,13 @@ public final class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = FileChooserResult.class)
     public static final class Session {
         @Test
         public void run() throws Exception {
             SiteServer site = SiteServer.start();
             ApiClient.baseUrl = site.url();
-            if (Boolean.getBoolean("device.tablet")) RuntimeEnvironment.setQualifiers("w1280dp-h800dp-sw800dp-xlarge-land");
+            if (Boolean.getBoolean("device.tablet")) RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-xlarge-land");
             Device device = new Device(System.out);
             device.launch();
             device.session(Device.stdin());

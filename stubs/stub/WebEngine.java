@@ -86,7 +86,8 @@ public final class WebEngine {
             for (int redirects = 0; ; redirects++) {
                 connection = (HttpURLConnection) new URL(location).openConnection();
                 connection.setInstanceFollowRedirects(false);
-                String cookies = CookieManager.getInstance().getCookie(location);
+                // Like Chromium, the engine counts a loopback site as a secure origin for its cookies.
+                String cookies = CookieManager.getInstance().getCookie(location.replaceFirst("^http://(127\\.0\\.0\\.1|localhost)", "https://$1"));
                 if (cookies != null) connection.setRequestProperty("Cookie", cookies);
                 status = connection.getResponseCode();
                 List<String> set = connection.getHeaderFields().get("Set-Cookie");
@@ -134,12 +135,17 @@ public final class WebEngine {
 
     /** The user follows a link of the page: the app may keep the navigation or take it. */
     public void link(String href) {
-        String url = history.isEmpty() ? href : URI.create(history.get(history.size() - 1)).resolve(href).toString();
+        String url = resolve(href);
         if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url))) view.loadUrl(url);
     }
 
-    /** The page opens a window on a user's tap; its first navigation goes to url. */
-    public void popup(String url) {
+    String resolve(String href) {
+        return history.isEmpty() ? href : URI.create(history.get(history.size() - 1)).resolve(href).toString();
+    }
+
+    /** The page opens a window on a user's tap; its first navigation goes to href. */
+    public void popup(String href) {
+        String url = resolve(href);
         Handler handler = new Handler(Looper.getMainLooper(), message -> {
             WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
             shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request(url));

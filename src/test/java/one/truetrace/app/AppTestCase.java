@@ -11,13 +11,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.ui.ApiClient;
 import stub.Device;
+import stub.FileChooserResult;
 import stub.SiteServer;
 
 /** Each test gets a fresh site stand-in and the device around the real MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileChooserResult.class)
 public abstract class AppTestCase {
     SiteServer site;
     Device device;
