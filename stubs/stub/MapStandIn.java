@@ -42,6 +42,8 @@ public final class MapStandIn {
         public boolean visible;
         public boolean removed;
         public boolean infoWindowShown;
+        /** The texts of the bubble that the app's InfoWindowAdapter drew when it was last shown. */
+        public String infoWindow;
         public float rotation;
         public float hue;
         IObjectWrapper tag;
@@ -61,6 +63,7 @@ public final class MapStandIn {
     public LatLng target = new LatLng(0, 0);
     public float zoom = 2;
     public int cameraMoves;
+    com.google.android.gms.maps.internal.zzi infoWindowAdapter;
     public final GoogleMap map;
 
     public MapStandIn() {
@@ -125,6 +128,9 @@ public final class MapStandIn {
                 return new CameraPosition(target, zoom, 0, 0);
             case "getProjection":
                 return proxy(method.getReturnType(), (self, call, values) -> "getVisibleRegion".equals(call.getName()) ? visibleRegion() : null);
+            case "setInfoWindowAdapter":
+                infoWindowAdapter = (com.google.android.gms.maps.internal.zzi) args[0];
+                return null;
             case "getUiSettings":
                 return proxy(method.getReturnType(), (self, call, values) -> null);
             default:
@@ -141,7 +147,7 @@ public final class MapStandIn {
                 new LatLng(northEast.latitude, southWest.longitude), northEast, new LatLngBounds(southWest, northEast));
     }
 
-    static Object marker(MarkerRecord marker, Object self, Method method, Object[] args) {
+    Object marker(MarkerRecord marker, Object self, Method method, Object[] args) throws Exception {
         switch (method.getName()) {
             case "zzi": return marker.position;
             case "zzu": marker.position = (LatLng) args[0]; return null;
@@ -155,7 +161,16 @@ public final class MapStandIn {
             case "zzv": marker.rotation = (Float) args[0]; return null;
             case "zzh": return marker.tag;
             case "zzx": marker.tag = (IObjectWrapper) args[0]; return null;
-            case "zzB": marker.infoWindowShown = true; return null;
+            case "zzB":
+                marker.infoWindowShown = true;
+                // As a map does, the bubble comes from the adapter: getInfoWindow (zzc), else getInfoContents (zzb).
+                if (infoWindowAdapter != null) {
+                    com.google.android.gms.internal.maps.zzx delegate = (com.google.android.gms.internal.maps.zzx) self;
+                    Object view = ObjectWrapper.unwrap(infoWindowAdapter.zzc(delegate));
+                    if (view == null) view = ObjectWrapper.unwrap(infoWindowAdapter.zzb(delegate));
+                    marker.infoWindow = view == null ? null : texts((android.view.View) view);
+                }
+                return null;
             case "zzm": marker.infoWindowShown = false; return null;
             case "zzF": return marker.infoWindowShown;
             case "zzn": marker.removed = true; return null;
@@ -163,6 +178,17 @@ public final class MapStandIn {
             case "zzC": return args[0] == self;
             default: return defaultValue(method);
         }
+    }
+
+    static String texts(android.view.View view) {
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText().toString();
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(out.length() == 0 ? "" : " / ").append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     static Object polyline(PolylineRecord line, Object self, Method method, Object[] args) {
@@ -181,7 +207,7 @@ public final class MapStandIn {
     }
 
     interface Call {
-        Object answer(Object self, Method method, Object[] args);
+        Object answer(Object self, Method method, Object[] args) throws Exception;
     }
 
     @SuppressWarnings("unchecked")
@@ -218,7 +244,7 @@ public final class MapStandIn {
         for (MarkerRecord marker : markers) {
             if (marker.removed) continue;
             out.append(String.format(Locale.US, "\n  marqueur \"%s\" %.5f,%.5f%s%s", marker.title, marker.position.latitude,
-                    marker.position.longitude, marker.visible ? "" : " (masqué)", marker.infoWindowShown ? " [bulle]" : ""));
+                    marker.position.longitude, marker.visible ? "" : " (masqué)", marker.infoWindowShown ? " [bulle: " + marker.infoWindow + "]" : ""));
         }
         // Consecutive lines of one colour, such as a replayed trip's segments, print as one row.
         PolylineRecord first = null;

@@ -50,7 +50,7 @@ public class LiveTest extends AppTestCase {
         assertEquals(12, activity.prefs.getInt("selected_device_id", -1));
         assertTrue(text("device_details").startsWith("Fourgon 2\nHors ligne"));
         assertEquals(map.markers.get(1).position, map.target);
-        assertTrue(map.markers.get(1).infoWindowShown);
+        assertEquals("Fourgon 2 / Hors ligne - 0 km/h - moteur arrete", map.markers.get(1).infoWindow);
         assertTrue(trail.removed);
 
         polled = positionRequests();
