@@ -15,7 +15,7 @@ import app.ui.ApiClient;
 /**
  * The start command (./start [--tablet]): starts the site's stand-in, points the app's base-URL
  * setting at it and runs the real MainActivity in Robolectric, on a phone or, with --tablet, on a
- * tablet 800 dp wide, reading device commands on standard input.
+ * tablet (smallest width 800 dp), reading device commands on standard input.
  */
 public final class Start {
     public static void main(String[] args) {
