@@ -29,6 +29,8 @@ public final class VehiclePanel {
             {"trips", "Trajets"}, {"account", "Compte"}, {"overview", "Vue d’ensemble"},
             {"devices", "Véhicules"}, {"alerts", "Alertes"}, {"geofences", "Zones"},
             {"orders", "Commandes"}, {"subscriptions", "Abonnements"}, {"activate", "Activer un GPS"}};
+    /** The filters, in the order of filterButtons. */
+    public static final String[] FILTERS = {"all", "online", "offline"};
 
     public final MainActivity activity;
     public final ActivityHolder holder;
@@ -80,10 +82,9 @@ public final class VehiclePanel {
             tabs.add(button);
         }
         int[] filterIds = {R.id.filter_all, R.id.filter_online, R.id.filter_offline};
-        String[] filters = {"all", "online", "offline"};
         for (int i = 0; i < filterIds.length; i++) {
             Button button = (Button) activity.findViewById(filterIds[i]);
-            String value = filters[i];
+            String value = FILTERS[i];
             button.setOnClickListener(view -> {
                 filter = value;
                 refreshList();
@@ -131,8 +132,9 @@ public final class VehiclePanel {
         lastState = state.toString();
 
         countLabel.setText(String.format(Locale.getDefault(), "%d / %d véhicule(s)", shown.size(), vehicles.size()));
-        for (Button button : filterButtons) {
-            boolean active = filter.equals(filterOf(button));
+        for (int i = 0; i < filterButtons.size(); i++) {
+            Button button = filterButtons.get(i);
+            boolean active = filter.equals(FILTERS[i]);
             button.setBackground(roundedBackground(10, active ? (darkMode ? "#0FB9FF" : "#2563EB") : (darkMode ? "#243C58" : "#E3EDFA")));
             button.setTextColor(active ? Color.WHITE : textColor());
         }
@@ -156,11 +158,6 @@ public final class VehiclePanel {
             params.topMargin = activity.dp(6);
             vehicleList.addView(row, params);
         }
-    }
-
-    private String filterOf(Button button) {
-        int index = filterButtons.indexOf(button);
-        return index == 1 ? "online" : index == 2 ? "offline" : "all";
     }
 
     /** Marks the current tab. */
