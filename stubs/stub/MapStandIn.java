@@ -161,6 +161,7 @@ public final class MapStandIn {
             case "zzv": marker.rotation = (Float) args[0]; return null;
             case "zzh": return marker.tag;
             case "zzx": marker.tag = (IObjectWrapper) args[0]; return null;
+            case "zzs": marker.hue = args[0] == null ? 0 : (Float) ObjectWrapper.unwrap((IObjectWrapper) args[0]); return null;
             case "zzB":
                 marker.infoWindowShown = true;
                 // As a map does, the bubble comes from the adapter: getInfoWindow (zzc), else getInfoContents (zzb).
@@ -243,8 +244,8 @@ public final class MapStandIn {
                 target.latitude, target.longitude, zoom));
         for (MarkerRecord marker : markers) {
             if (marker.removed) continue;
-            out.append(String.format(Locale.US, "\n  marqueur \"%s\" %.5f,%.5f%s%s", marker.title, marker.position.latitude,
-                    marker.position.longitude, marker.visible ? "" : " (masqué)", marker.infoWindowShown ? " [bulle: " + marker.infoWindow + "]" : ""));
+            out.append(String.format(Locale.US, "\n  marqueur \"%s\" %.5f,%.5f teinte=%.0f%s%s", marker.title, marker.position.latitude,
+                    marker.position.longitude, marker.hue, marker.visible ? "" : " (masqué)", marker.infoWindowShown ? " [bulle: " + marker.infoWindow + "]" : ""));
         }
         // Consecutive lines of one colour, such as a replayed trip's segments, print as one row.
         PolylineRecord first = null;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 import android.view.AbsSavedState;
+import android.widget.ProgressBar;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.behavior.BehaviorLink;
 import app.buffer.BufferUtils;
@@ -138,9 +140,12 @@ public class LibraryTest {
     @Test
     public void behaviorCallbackLinksBothWays() {
         WebViewController controller = new WebViewController();
+        ProgressBar progress = new ProgressBar(RuntimeEnvironment.getApplication());
+        controller.progressBar = progress;
         BehaviorLink link = new BehaviorLink();
         controller.setBehaviorCallback(link);
-        assertSame(link, controller.progressBar);
+        assertSame(link, controller.behaviorLink);
+        assertSame(progress, controller.progressBar);
         assertSame(controller, link.owner);
     }
 }

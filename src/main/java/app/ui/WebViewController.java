@@ -55,6 +55,7 @@ public final class WebViewController {
     public Object errorText;
     public Object retryButton;
     public Object progressBar;
+    public Object behaviorLink;
 
     public ArrayList buttons;
 
@@ -91,8 +92,8 @@ public final class WebViewController {
     }
 
     public void setBehaviorCallback(BehaviorLink behavior) {
-        if ((BehaviorLink) this.progressBar != behavior) {
-            this.progressBar = behavior;
+        if ((BehaviorLink) this.behaviorLink != behavior) {
+            this.behaviorLink = behavior;
             if ((WebViewController) behavior.owner != this) {
                 behavior.owner = this;
                 setBehaviorCallback(behavior);

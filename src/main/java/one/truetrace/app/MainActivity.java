@@ -492,6 +492,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 marker.setTitle(device.getDisplayName());
                 marker.setSnippet(device.describe());
+                marker.setIcon(BitmapDescriptorFactory.defaultMarker(device.isOnline()
+                        ? BitmapDescriptorFactory.HUE_GREEN
+                        : BitmapDescriptorFactory.HUE_AZURE));
                 marker.setTag(device);
             }
 
@@ -1855,12 +1858,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         clearTripMapObjects();
         LatLngBounds.Builder bounds = LatLngBounds.builder();
         ArrayList<LatLng> points = new ArrayList<>();
+        ArrayList<Double> speeds = new ArrayList<>();
         for (JSONObject point : replayPositions) {
             LatLng position = parseLatLng(point);
             if (position == null) {
                 continue;
             }
             points.add(position);
+            speeds.add(point.optDouble("speed", 0));
             bounds.include(position);
         }
 
@@ -1874,7 +1879,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // segments, coloured by speed: under 20 green, under 50 blue, under 80 amber, under 110
         // orange, otherwise red.
         for (int i = 0; i < points.size() - 1; i++) {
-            double speed = replayPositions.get(i).optDouble("speed", 0);
+            double speed = speeds.get(i);
             Polyline segment = googleMap.addPolyline(new PolylineOptions()
                     .add(points.get(i), points.get(i + 1))
                     .color(speed < 20 ? Color.parseColor("#059669")
@@ -2386,7 +2391,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (hintView != null) {
             hintView.setText(2131820577);
         }
-        authInProgress = true;
+        // BiometricPrompt shows nothing once the state is saved, so no prompt is then pending.
+        authInProgress = !getSupportFragmentManager().isStateSaved();
         promptManager.authenticate(promptInfo);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -121,12 +122,15 @@ public class LiveTest extends AppTestCase {
         activity.updateMarkers();
         assertEquals(truck.latitude, marker.getPosition().latitude, 1e-9);
         assertTrue(activity.markerAnimators.isEmpty());
+        assertEquals(BitmapDescriptorFactory.HUE_GREEN, device.map.markers.get(0).hue, 0);
 
+        truck.lastSignal = "2026-01-01 00:00:00";    // the vehicle went offline
         truck.latitude = start.latitude + 0.001;     // about 110 m
         activity.updateMarkers();
         assertEquals(1, activity.markerAnimators.size());
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(truck.latitude, marker.getPosition().latitude, 1e-9);
         assertTrue(activity.markerAnimators.isEmpty());
+        assertEquals(BitmapDescriptorFactory.HUE_AZURE, device.map.markers.get(0).hue, 0);
     }
 }
