@@ -89,8 +89,7 @@ public final class MapStandIn {
                 marker.visible = options.isVisible();
                 marker.rotation = options.getRotation();
                 BitmapDescriptor icon = options.getIcon();
-                Object hue = icon == null ? null : ObjectWrapper.unwrap(icon.zza());
-                marker.hue = hue instanceof Float ? (Float) hue : 0;
+                marker.hue = hue(icon == null ? null : icon.zza());
                 markers.add(marker);
                 return proxy(method.getReturnType(), (self, call, values) -> marker(marker, self, call, values));
             }
@@ -161,7 +160,7 @@ public final class MapStandIn {
             case "zzv": marker.rotation = (Float) args[0]; return null;
             case "zzh": return marker.tag;
             case "zzx": marker.tag = (IObjectWrapper) args[0]; return null;
-            case "zzs": marker.hue = args[0] == null ? 0 : (Float) ObjectWrapper.unwrap((IObjectWrapper) args[0]); return null;
+            case "zzs": marker.hue = hue((IObjectWrapper) args[0]); return null;
             case "zzB":
                 marker.infoWindowShown = true;
                 // As a map does, the bubble comes from the adapter: getInfoWindow (zzc), else getInfoContents (zzb).
@@ -235,6 +234,12 @@ public final class MapStandIn {
         if (type == double.class) return 0d;
         if (type == long.class) return 0L;
         return null;
+    }
+
+    /** The hue of a default marker icon (the stand-in's BitmapDescriptorFactory wraps it), else 0. */
+    static float hue(IObjectWrapper icon) {
+        Object hue = icon == null ? null : ObjectWrapper.unwrap(icon);
+        return hue instanceof Float ? (Float) hue : 0;
     }
 
     /** The map as the start prints it. */

@@ -52,6 +52,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -466,15 +467,16 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
 
             LatLng position = new LatLng(device.latitude, device.longitude);
+            BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(device.isOnline()
+                    ? BitmapDescriptorFactory.HUE_GREEN
+                    : BitmapDescriptorFactory.HUE_AZURE);
             Marker marker = deviceMarkers.get(device.vehicleId);
             if (marker == null) {
                 marker = googleMap.addMarker(new MarkerOptions()
                         .position(position)
                         .title(device.getDisplayName())
                         .snippet(device.describe())
-                        .icon(BitmapDescriptorFactory.defaultMarker(device.isOnline()
-                                ? BitmapDescriptorFactory.HUE_GREEN
-                                : BitmapDescriptorFactory.HUE_AZURE)));
+                        .icon(icon));
                 if (marker != null) {
                     marker.setTag(device);
                     deviceMarkers.put(device.vehicleId, marker);
@@ -492,9 +494,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
                 marker.setTitle(device.getDisplayName());
                 marker.setSnippet(device.describe());
-                marker.setIcon(BitmapDescriptorFactory.defaultMarker(device.isOnline()
-                        ? BitmapDescriptorFactory.HUE_GREEN
-                        : BitmapDescriptorFactory.HUE_AZURE));
+                marker.setIcon(icon);
                 marker.setTag(device);
             }
 
