@@ -9,6 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import one.truetrace.app.MainActivity;
+import one.truetrace.app.R;
 
 public final class ThemedArrayAdapter extends ArrayAdapter {
    public final MainActivity activity;
@@ -17,7 +18,7 @@ public final class ThemedArrayAdapter extends ArrayAdapter {
     * The rows are created against hostActivity, but theme lookups and dp conversion use activity.
     */
    public ThemedArrayAdapter(MainActivity activity, MainActivity hostActivity, ArrayList items) {
-      super(hostActivity, 2131492979, items);
+      super(hostActivity, R.layout.spinner_item, items);
       this.activity = activity;
    }
 

@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         errorView.setText(message);
-        errorView.setTextColor(error ? Color.parseColor("#FF5C7A") : getColor(2131100430));
+        errorView.setTextColor(error ? Color.parseColor("#FF5C7A") : getColor(R.color.text_muted));
         errorView.setVisibility(View.VISIBLE);
     }
 
@@ -809,17 +809,17 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             labels.add(device.getDisplayName());
         }
         if (labels.isEmpty()) {
-            labels.add(getString(2131820757));
+            labels.add(getString(R.string.no_device));
         }
 
         ArrayAdapter<String> adapter = new ThemedArrayAdapter(this, this, labels);
-        adapter.setDropDownViewResource(2131492978);
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown);
         spinnerReady = true;
         deviceSpinner.setAdapter(adapter);
 
         if (devices.isEmpty()) {
             deviceSpinner.setEnabled(false);
-            deviceDetails.setText(2131820758);
+            deviceDetails.setText(R.string.no_device_details);
             updateVehicleCards(null);
             clearRoute();
         } else {
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     title = "Suivi en direct";
                     break;
             }
-            ((TextView) findViewById(2131296805)).setText(title);
+            ((TextView) findViewById(R.id.tablet_title)).setText(title);
             if (isMainTab(module)) {
                 if (webPanel == null) {
                     ViewGroup overlay = tabletLayout.overlay;
@@ -1493,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             return;
         }
         if (darkTheme) {
-            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, 2131755008));
+            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style_dark));
         } else {
             // A null style restores the default light map.
             googleMap.setMapStyle(null);
@@ -1534,19 +1534,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         deviceMarkers.clear();
         markerTimes.clear();
 
-        setLayoutRes(2131492893);
+        setLayoutRes(R.layout.activity_login);
 
         // Views of the two-factor layout no longer exist after the swap, so they are nulled.
         codeInput = null;
         verifyButton = null;
         cancelButton = null;
 
-        emailInput = (EditText) findViewById(2131296438);
-        passwordInput = (EditText) findViewById(2131296626);
-        loginErrorView = (TextView) findViewById(2131296515);
-        loginProgress = (ProgressBar) findViewById(2131296516);
-        loginButton = (Button) findViewById(2131296513);
-        themeButton = (Button) findViewById(2131296740);
+        emailInput = (EditText) findViewById(R.id.login_email);
+        passwordInput = (EditText) findViewById(R.id.login_password);
+        loginErrorView = (TextView) findViewById(R.id.login_error);
+        loginProgress = (ProgressBar) findViewById(R.id.login_progress);
+        loginButton = (Button) findViewById(R.id.login_button);
+        themeButton = (Button) findViewById(R.id.theme_button);
 
         loginButton.setOnClickListener(new MainActionListener(this, 13));
         if (themeButton != null) {
@@ -1577,22 +1577,22 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         cancelRefresh();
         screenReady = false;
 
-        setLayoutRes(2131492897);
+        setLayoutRes(R.layout.activity_two_factor);
 
         emailInput = null;
         passwordInput = null;
-        codeInput = (EditText) findViewById(2131296784);
-        verifyButton = (Button) findViewById(2131296786);
-        cancelButton = (Button) findViewById(2131296783);
-        loginErrorView = (TextView) findViewById(2131296515);
-        loginProgress = (ProgressBar) findViewById(2131296516);
-        loginButton = (Button) findViewById(2131296513);
-        themeButton = (Button) findViewById(2131296740);
+        codeInput = (EditText) findViewById(R.id.two_factor_code);
+        verifyButton = (Button) findViewById(R.id.two_factor_resend);
+        cancelButton = (Button) findViewById(R.id.two_factor_cancel);
+        loginErrorView = (TextView) findViewById(R.id.login_error);
+        loginProgress = (ProgressBar) findViewById(R.id.login_progress);
+        loginButton = (Button) findViewById(R.id.login_button);
+        themeButton = (Button) findViewById(R.id.theme_button);
 
-        TextView messageView = (TextView) findViewById(2131296785);
+        TextView messageView = (TextView) findViewById(R.id.two_factor_message);
         // An empty email falls back to a generic address label in the prompt text.
-        String address = email.isEmpty() ? getString(2131820795) : email;
-        messageView.setText(getString(2131820787, address));
+        String address = email.isEmpty() ? getString(R.string.two_factor_phone_fallback) : email;
+        messageView.setText(getString(R.string.two_factor_prompt, address));
 
         loginButton.setOnClickListener(new MainActionListener(this, 0));
         verifyButton.setOnClickListener(new MainActionListener(this, 1));
@@ -1622,7 +1622,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // "123456". Anything other than exactly six digits shows an error and sends nothing.
         String code = codeInput.getText().toString().replaceAll("\\D", "");
         if (code.length() != 6) {
-            loginErrorView.setText(2131820786);
+            loginErrorView.setText(R.string.two_factor_code_invalid);
             loginErrorView.setVisibility(View.VISIBLE);
             return;
         }
@@ -1653,74 +1653,74 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         screenReady = true;
         initialCameraSet = false;
 
-        setLayoutRes(2131492896);
+        setLayoutRes(R.layout.activity_main);
         // The tablet wrapper must be created after setLayoutRes, because that call nulls
         // tabletLayout.
         if (getResources().getConfiguration().smallestScreenWidthDp >= 600) {
             tabletLayout = new VehiclePanel(this, new ActivityHolder(this));
         }
 
-        deviceSpinner = (Spinner) findViewById(2131296411);
-        headerTitle = (TextView) findViewById(2131296382);
-        deviceDetails = (TextView) findViewById(2131296407);
-        obdCard = (TextView) findViewById(2131296599);
-        codesCard = (TextView) findViewById(2131296448);
-        mileageCard = (TextView) findViewById(2131296547);
-        accountCard = (TextView) findViewById(2131296312);
-        diagnosticsView = (TextView) findViewById(2131296415);
-        tripsView = (TextView) findViewById(2131296781);
-        tripCountView = (TextView) findViewById(2131296771);
-        distanceView = (TextView) findViewById(2131296772);
-        durationView = (TextView) findViewById(2131296773);
-        averageView = (TextView) findViewById(2131296780);
-        tripEmptyView = (TextView) findViewById(2131296774);
-        tripListLayout = (LinearLayout) findViewById(2131296775);
-        replayPanel = findViewById(2131296764);
-        replayPlayButton = (Button) findViewById(2131296763);
-        replayStopButton = (Button) findViewById(2131296767);
-        replaySeekBar = (SeekBar) findViewById(2131296765);
-        replayStatusView = (TextView) findViewById(2131296766);
-        satelliteSwitch = (SwitchMaterial) findViewById(2131296761);
-        accountInfoView = (TextView) findViewById(2131296318);
-        errorView = (TextView) findViewById(2131296311);
+        deviceSpinner = (Spinner) findViewById(R.id.device_spinner);
+        headerTitle = (TextView) findViewById(R.id.header_title);
+        deviceDetails = (TextView) findViewById(R.id.device_details);
+        obdCard = (TextView) findViewById(R.id.card_obd);
+        codesCard = (TextView) findViewById(R.id.card_codes);
+        mileageCard = (TextView) findViewById(R.id.card_mileage);
+        accountCard = (TextView) findViewById(R.id.account_overview);
+        diagnosticsView = (TextView) findViewById(R.id.diagnostics_text);
+        tripsView = (TextView) findViewById(R.id.trips_title);
+        tripCountView = (TextView) findViewById(R.id.trips_count);
+        distanceView = (TextView) findViewById(R.id.trips_distance);
+        durationView = (TextView) findViewById(R.id.trips_duration);
+        averageView = (TextView) findViewById(R.id.trips_average);
+        tripEmptyView = (TextView) findViewById(R.id.trips_empty);
+        tripListLayout = (LinearLayout) findViewById(R.id.trips_list);
+        replayPanel = findViewById(R.id.replay_panel);
+        replayPlayButton = (Button) findViewById(R.id.replay_play);
+        replayStopButton = (Button) findViewById(R.id.replay_restart);
+        replaySeekBar = (SeekBar) findViewById(R.id.replay_seek);
+        replayStatusView = (TextView) findViewById(R.id.replay_status);
+        satelliteSwitch = (SwitchMaterial) findViewById(R.id.satellite_switch);
+        accountInfoView = (TextView) findViewById(R.id.account_summary);
+        errorView = (TextView) findViewById(R.id.account_message);
 
-        firstNameField = (EditText) findViewById(2131296309);
-        lastNameField = (EditText) findViewById(2131296310);
-        emailField = (EditText) findViewById(2131296308);
-        phoneField = (EditText) findViewById(2131296314);
-        addressField = (EditText) findViewById(2131296304);
-        cityField = (EditText) findViewById(2131296306);
-        provinceField = (EditText) findViewById(2131296316);
-        postalCodeField = (EditText) findViewById(2131296315);
-        notesField = (EditText) findViewById(2131296307);
+        firstNameField = (EditText) findViewById(R.id.account_first_name);
+        lastNameField = (EditText) findViewById(R.id.account_last_name);
+        emailField = (EditText) findViewById(R.id.account_email);
+        phoneField = (EditText) findViewById(R.id.account_phone);
+        addressField = (EditText) findViewById(R.id.account_address);
+        cityField = (EditText) findViewById(R.id.account_city);
+        provinceField = (EditText) findViewById(R.id.account_province);
+        postalCodeField = (EditText) findViewById(R.id.account_postal_code);
+        notesField = (EditText) findViewById(R.id.account_current_password);
 
-        currentPasswordField = (EditText) findViewById(2131296625);
-        newPasswordField = (EditText) findViewById(2131296627);
-        confirmPasswordField = (EditText) findViewById(2131296624);
+        currentPasswordField = (EditText) findViewById(R.id.password_current);
+        newPasswordField = (EditText) findViewById(R.id.password_new);
+        confirmPasswordField = (EditText) findViewById(R.id.password_confirm);
 
-        livePanel = findViewById(2131296410);
-        mapPanel = findViewById(2131296520);
-        legacyPanel = findViewById(2131296406);
-        diagnosticsPanel = findViewById(2131296413);
-        tripsPanel = findViewById(2131296778);
-        accountPanel = findViewById(2131296313);
+        livePanel = findViewById(R.id.live_panel);
+        mapPanel = findViewById(R.id.map_container);
+        legacyPanel = findViewById(R.id.legacy_panel);
+        diagnosticsPanel = findViewById(R.id.diagnostics_panel);
+        tripsPanel = findViewById(R.id.trips_panel);
+        accountPanel = findViewById(R.id.account_panel);
 
-        liveButton = (Button) findViewById(2131296582);
-        diagnosticsButton = (Button) findViewById(2131296581);
-        tripsButton = (Button) findViewById(2131296583);
-        accountButton = (Button) findViewById(2131296580);
-        loadingBar = (ProgressBar) findViewById(2131296749);
-        themeButton = (Button) findViewById(2131296740);
-        logoView = (ImageView) findViewById(2131296476);
+        liveButton = (Button) findViewById(R.id.nav_live);
+        diagnosticsButton = (Button) findViewById(R.id.nav_diagnostics);
+        tripsButton = (Button) findViewById(R.id.nav_trips);
+        accountButton = (Button) findViewById(R.id.nav_account);
+        loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
+        themeButton = (Button) findViewById(R.id.theme_button);
+        logoView = (ImageView) findViewById(R.id.header_logo);
 
-        findViewById(2131296643).setOnClickListener(new MainActionListener(this, 4));
-        findViewById(2131296518).setOnClickListener(new MainActionListener(this, 12));
-        findViewById(2131296414).setOnClickListener(new MainActionListener(this, 14));
-        findViewById(2131296779).setOnClickListener(new MainActionListener(this, 15));
-        findViewById(2131296768).setOnClickListener(new MainActionListener(this, 16));
-        findViewById(2131296769).setOnClickListener(new MainActionListener(this, 17));
-        findViewById(2131296760).setOnClickListener(new MainActionListener(this, 18));
-        findViewById(2131296759).setOnClickListener(new MainActionListener(this, 19));
+        findViewById(R.id.refresh_button).setOnClickListener(new MainActionListener(this, 4));
+        findViewById(R.id.logout_button).setOnClickListener(new MainActionListener(this, 12));
+        findViewById(R.id.diagnostics_refresh).setOnClickListener(new MainActionListener(this, 14));
+        findViewById(R.id.trips_refresh).setOnClickListener(new MainActionListener(this, 15));
+        findViewById(R.id.trips_today).setOnClickListener(new MainActionListener(this, 16));
+        findViewById(R.id.trips_yesterday).setOnClickListener(new MainActionListener(this, 17));
+        findViewById(R.id.trips_7_days).setOnClickListener(new MainActionListener(this, 18));
+        findViewById(R.id.trips_30_days).setOnClickListener(new MainActionListener(this, 19));
         findViewById(R.id.trips_custom).setOnClickListener(new MainActionListener(this, 25));
         findViewById(R.id.trips_export).setOnClickListener(new MainActionListener(this, 26));
         replayPlayButton.setOnClickListener(new MainActionListener(this, 20));
@@ -1731,8 +1731,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         satelliteSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
         replaySeekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
-        findViewById(2131296317).setOnClickListener(new MainActionListener(this, 5));
-        findViewById(2131296628).setOnClickListener(new MainActionListener(this, 6));
+        findViewById(R.id.account_save).setOnClickListener(new MainActionListener(this, 5));
+        findViewById(R.id.password_save).setOnClickListener(new MainActionListener(this, 6));
         liveButton.setOnClickListener(new MainActionListener(this, 7));
         diagnosticsButton.setOnClickListener(new MainActionListener(this, 8));
         tripsButton.setOnClickListener(new MainActionListener(this, 9));
@@ -1749,12 +1749,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         deviceSpinner.setOnItemSelectedListener(new DeviceSelectionListener(new ResultHandler(this, 5)));
 
-        // The map fragment goes into the map container (id 2131296520, the same view as mapPanel).
+        // The map fragment goes into the map container, the same view as mapPanel.
         // getMapAsync delivers the map to onMapReady.
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(2131296520, mapFragment, null);
+        transaction.replace(R.id.map_container, mapFragment, null);
         transaction.commit();
         mapFragment.getMapAsync(this);
 
@@ -1941,7 +1941,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         diagnosticsToken++;
 
         setContentView(layoutRes);
-        View navigationDrawer = findViewById(2131296514);
+        View navigationDrawer = findViewById(R.id.main_drawer);
         // On screens at least 600 dp wide, a view with this id is widened to 440 dp. Smaller
         // screens keep the width from the layout.
         if (navigationDrawer != null && getResources().getConfiguration().smallestScreenWidthDp >= 600) {
@@ -2001,29 +2001,29 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         content.setBackground(pageBackground());
 
-        View mobileContent = findViewById(2131296517);
+        View mobileContent = findViewById(R.id.mobile_content);
         if (mobileContent != null) {
             mobileContent.setBackground(pageBackground());
         }
-        View mainBackground = findViewById(2131296750);
+        View mainBackground = findViewById(R.id.main_background);
         if (mainBackground != null) {
             mainBackground.setBackground(pageBackground());
         }
-        View headerPanel = findViewById(2131296514);
+        View headerPanel = findViewById(R.id.main_drawer);
         if (headerPanel != null) headerPanel.setBackground(cardBackground());
-        View liveCard = findViewById(2131296410);
+        View liveCard = findViewById(R.id.live_panel);
         if (liveCard != null) liveCard.setBackground(cardBackground());
-        View navPanel = findViewById(2131296584);
+        View navPanel = findViewById(R.id.nav_panel);
         if (navPanel != null) navPanel.setBackground(cardBackground());
-        View legacyCard = findViewById(2131296406);
+        View legacyCard = findViewById(R.id.legacy_panel);
         if (legacyCard != null) legacyCard.setBackground(cardBackground());
-        View diagnosticsCard = findViewById(2131296412);
+        View diagnosticsCard = findViewById(R.id.diagnostics_card);
         if (diagnosticsCard != null) diagnosticsCard.setBackground(cardBackground());
-        View tripsCard = findViewById(2131296770);
+        View tripsCard = findViewById(R.id.trips_card);
         if (tripsCard != null) tripsCard.setBackground(cardBackground());
-        View accountCardView = findViewById(2131296305);
+        View accountCardView = findViewById(R.id.account_card);
         if (accountCardView != null) accountCardView.setBackground(cardBackground());
-        View mapContainer = findViewById(2131296520);
+        View mapContainer = findViewById(R.id.map_container);
         if (mapContainer != null) {
             android.graphics.drawable.GradientDrawable background = new android.graphics.drawable.GradientDrawable();
             background.setColor(darkTheme ? Color.parseColor("#020817") : Color.WHITE);
@@ -2052,7 +2052,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             cancelButton.setTextColor(darkTheme ? Color.parseColor("#F6FBFF") : Color.parseColor("#1E293B"));
         }
 
-        View refreshView = findViewById(2131296643);
+        View refreshView = findViewById(R.id.refresh_button);
         if (refreshView != null) {
             refreshView.setBackground(activeBackground());
             if (refreshView instanceof ImageButton) {
@@ -2061,27 +2061,27 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 ((Button) refreshView).setTextColor(Color.WHITE);
             }
         }
-        View saveAccountView = findViewById(2131296317);
+        View saveAccountView = findViewById(R.id.account_save);
         if (saveAccountView instanceof Button) {
             saveAccountView.setBackground(activeBackground());
             ((Button) saveAccountView).setTextColor(Color.WHITE);
         }
-        View savePasswordView = findViewById(2131296628);
+        View savePasswordView = findViewById(R.id.password_save);
         if (savePasswordView instanceof Button) {
             savePasswordView.setBackground(activeBackground());
             ((Button) savePasswordView).setTextColor(Color.WHITE);
         }
-        View tripsNav = findViewById(2131296414);
+        View tripsNav = findViewById(R.id.diagnostics_refresh);
         if (tripsNav instanceof Button) {
             tripsNav.setBackground(activeBackground());
             ((Button) tripsNav).setTextColor(Color.WHITE);
         }
-        View todayReport = findViewById(2131296779);
+        View todayReport = findViewById(R.id.trips_refresh);
         if (todayReport instanceof Button) {
             todayReport.setBackground(activeBackground());
             ((Button) todayReport).setTextColor(Color.WHITE);
         }
-        View centerView = findViewById(2131296518);
+        View centerView = findViewById(R.id.logout_button);
         if (centerView instanceof Button) {
             centerView.setBackground(buttonBackground());
             ((Button) centerView).setTextColor(darkTheme ? Color.parseColor("#F6FBFF") : Color.parseColor("#1E293B"));
@@ -2094,11 +2094,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             deviceSpinner.setBackground(inputBackground());
         }
         if (logoView != null) {
-            logoView.setImageResource(2131230989);
+            logoView.setImageResource(R.drawable.logo_main);
         }
-        ImageView loginLogo = (ImageView) findViewById(2131296512);
+        ImageView loginLogo = (ImageView) findViewById(R.id.login_logo);
         if (loginLogo != null) {
-            loginLogo.setImageResource(darkTheme ? 2131230987 : 2131230988);
+            loginLogo.setImageResource(darkTheme ? R.drawable.logo_dark : R.drawable.logo_light);
         }
 
         styleStatCards();
@@ -2328,8 +2328,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         getOnBackPressedDispatcher().addCallback(this, new BackCallback(this));
 
-        String title = getString(2131820579);
-        String subtitle = getString(2131820578);
+        String title = getString(R.string.biometric_title);
+        String subtitle = getString(R.string.biometric_subtitle);
         int authenticators = 33023;
         // Negative button text stays unset, as the authenticator set allows device credential.
         promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle)
@@ -2360,9 +2360,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         cancelRefresh();
         stopReplay();
         screenReady = false;
-        setLayoutRes(2131492894);
-        Button lockButton = (Button) findViewById(2131296790);
-        Button disconnectButton = (Button) findViewById(2131296708);
+        setLayoutRes(R.layout.activity_lock);
+        Button lockButton = (Button) findViewById(R.id.lock_unlock);
+        Button disconnectButton = (Button) findViewById(R.id.lock_disconnect);
         lockButton.setOnClickListener(new MainActionListener(this, 23));
         disconnectButton.setOnClickListener(new MainActionListener(this, 24));
         boolean biometricReady = BiometricManager.from(this).canAuthenticate(33023) == BiometricManager.BIOMETRIC_SUCCESS;
@@ -2387,9 +2387,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             showLoginScreen();
             return;
         }
-        TextView hintView = (TextView) findViewById(2131296791);
+        TextView hintView = (TextView) findViewById(R.id.lock_hint);
         if (hintView != null) {
-            hintView.setText(2131820577);
+            hintView.setText(R.string.biometric_hint);
         }
         // BiometricPrompt shows nothing once the state is saved, so no prompt is then pending.
         authInProgress = !getSupportFragmentManager().isStateSaved();
@@ -2403,7 +2403,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public final void showLoginScreen() {
         cancelRefresh();
         screenReady = false;
-        setLayoutRes(2131492892);
+        setLayoutRes(R.layout.activity_check);
         apiClient.getJson("/api/mobile/me", new ResultHandler(this, 2));
     }
 
