@@ -22,7 +22,7 @@ public final class MainActivityStatusHandler extends BiometricPrompt.Authenticat
         MainActivity mainActivity = this.activity;
         // authInProgress is reset on error and on check, but not while the request is pending.
         mainActivity.authInProgress = false;
-        TextView status = (TextView) mainActivity.findViewById(R.id.session_status);
+        TextView status = mainActivity.findViewById(R.id.session_status);
         if (status != null) {
             // Codes 10, 13 and 5 show auth_failed; every other code shows auth_unavailable.
             status.setText(code == 10 || code == 13 || code == 5
@@ -33,7 +33,7 @@ public final class MainActivityStatusHandler extends BiometricPrompt.Authenticat
 
     @Override
     public final void onAuthenticationFailed() {
-        TextView status = (TextView) activity.findViewById(R.id.session_status);
+        TextView status = activity.findViewById(R.id.session_status);
         if (status != null) status.setText(R.string.auth_pending);
 
     }

@@ -59,16 +59,16 @@ public final class VehiclePanel {
         this.activity = activity;
         this.holder = holder;
         darkMode = activity.darkTheme;
-        tabContainer = (LinearLayout) activity.findViewById(R.id.tab_container);
-        columns = (LinearLayout) activity.findViewById(R.id.tablet_columns);
+        tabContainer = activity.findViewById(R.id.tab_container);
+        columns = activity.findViewById(R.id.tablet_columns);
         leftColumn = activity.findViewById(R.id.main_drawer);
         rightColumn = activity.findViewById(R.id.right_column);
         listColumn = activity.findViewById(R.id.list_column);
         vehicleHeader = activity.findViewById(R.id.vehicle_header);
-        overlay = (ViewGroup) activity.findViewById(R.id.web_overlay);
-        searchBox = (EditText) activity.findViewById(R.id.vehicle_search);
-        countLabel = (TextView) activity.findViewById(R.id.vehicle_count);
-        vehicleList = (LinearLayout) activity.findViewById(R.id.vehicle_list);
+        overlay = activity.findViewById(R.id.web_overlay);
+        searchBox = activity.findViewById(R.id.vehicle_search);
+        countLabel = activity.findViewById(R.id.vehicle_count);
+        vehicleList = activity.findViewById(R.id.vehicle_list);
 
         for (String[] tab : TABS) {
             Button button = new Button(activity);
@@ -83,7 +83,7 @@ public final class VehiclePanel {
         }
         int[] filterIds = {R.id.filter_all, R.id.filter_online, R.id.filter_offline};
         for (int i = 0; i < filterIds.length; i++) {
-            Button button = (Button) activity.findViewById(filterIds[i]);
+            Button button = activity.findViewById(filterIds[i]);
             String value = FILTERS[i];
             button.setOnClickListener(view -> {
                 filter = value;

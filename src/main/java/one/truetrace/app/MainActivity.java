@@ -1541,12 +1541,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         verifyButton = null;
         cancelButton = null;
 
-        emailInput = (EditText) findViewById(R.id.login_email);
-        passwordInput = (EditText) findViewById(R.id.login_password);
-        loginErrorView = (TextView) findViewById(R.id.login_error);
-        loginProgress = (ProgressBar) findViewById(R.id.login_progress);
-        loginButton = (Button) findViewById(R.id.login_button);
-        themeButton = (Button) findViewById(R.id.theme_button);
+        emailInput = findViewById(R.id.login_email);
+        passwordInput = findViewById(R.id.login_password);
+        loginErrorView = findViewById(R.id.login_error);
+        loginProgress = findViewById(R.id.login_progress);
+        loginButton = findViewById(R.id.login_button);
+        themeButton = findViewById(R.id.theme_button);
 
         loginButton.setOnClickListener(new MainActionListener(this, 13));
         if (themeButton != null) {
@@ -1581,15 +1581,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         emailInput = null;
         passwordInput = null;
-        codeInput = (EditText) findViewById(R.id.two_factor_code);
-        verifyButton = (Button) findViewById(R.id.two_factor_resend);
-        cancelButton = (Button) findViewById(R.id.two_factor_cancel);
-        loginErrorView = (TextView) findViewById(R.id.login_error);
-        loginProgress = (ProgressBar) findViewById(R.id.login_progress);
-        loginButton = (Button) findViewById(R.id.login_button);
-        themeButton = (Button) findViewById(R.id.theme_button);
+        codeInput = findViewById(R.id.two_factor_code);
+        verifyButton = findViewById(R.id.two_factor_resend);
+        cancelButton = findViewById(R.id.two_factor_cancel);
+        loginErrorView = findViewById(R.id.login_error);
+        loginProgress = findViewById(R.id.login_progress);
+        loginButton = findViewById(R.id.login_button);
+        themeButton = findViewById(R.id.theme_button);
 
-        TextView messageView = (TextView) findViewById(R.id.two_factor_message);
+        TextView messageView = findViewById(R.id.two_factor_message);
         // An empty email falls back to a generic address label in the prompt text.
         String address = email.isEmpty() ? getString(R.string.two_factor_phone_fallback) : email;
         messageView.setText(getString(R.string.two_factor_prompt, address));
@@ -1660,43 +1660,43 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             tabletLayout = new VehiclePanel(this, new ActivityHolder(this));
         }
 
-        deviceSpinner = (Spinner) findViewById(R.id.device_spinner);
-        headerTitle = (TextView) findViewById(R.id.header_title);
-        deviceDetails = (TextView) findViewById(R.id.device_details);
-        obdCard = (TextView) findViewById(R.id.card_obd);
-        codesCard = (TextView) findViewById(R.id.card_codes);
-        mileageCard = (TextView) findViewById(R.id.card_mileage);
-        accountCard = (TextView) findViewById(R.id.account_overview);
-        diagnosticsView = (TextView) findViewById(R.id.diagnostics_text);
-        tripsView = (TextView) findViewById(R.id.trips_title);
-        tripCountView = (TextView) findViewById(R.id.trips_count);
-        distanceView = (TextView) findViewById(R.id.trips_distance);
-        durationView = (TextView) findViewById(R.id.trips_duration);
-        averageView = (TextView) findViewById(R.id.trips_average);
-        tripEmptyView = (TextView) findViewById(R.id.trips_empty);
-        tripListLayout = (LinearLayout) findViewById(R.id.trips_list);
+        deviceSpinner = findViewById(R.id.device_spinner);
+        headerTitle = findViewById(R.id.header_title);
+        deviceDetails = findViewById(R.id.device_details);
+        obdCard = findViewById(R.id.card_obd);
+        codesCard = findViewById(R.id.card_codes);
+        mileageCard = findViewById(R.id.card_mileage);
+        accountCard = findViewById(R.id.account_overview);
+        diagnosticsView = findViewById(R.id.diagnostics_text);
+        tripsView = findViewById(R.id.trips_title);
+        tripCountView = findViewById(R.id.trips_count);
+        distanceView = findViewById(R.id.trips_distance);
+        durationView = findViewById(R.id.trips_duration);
+        averageView = findViewById(R.id.trips_average);
+        tripEmptyView = findViewById(R.id.trips_empty);
+        tripListLayout = findViewById(R.id.trips_list);
         replayPanel = findViewById(R.id.replay_panel);
-        replayPlayButton = (Button) findViewById(R.id.replay_play);
-        replayStopButton = (Button) findViewById(R.id.replay_restart);
-        replaySeekBar = (SeekBar) findViewById(R.id.replay_seek);
-        replayStatusView = (TextView) findViewById(R.id.replay_status);
-        satelliteSwitch = (SwitchMaterial) findViewById(R.id.satellite_switch);
-        accountInfoView = (TextView) findViewById(R.id.account_summary);
-        errorView = (TextView) findViewById(R.id.account_message);
+        replayPlayButton = findViewById(R.id.replay_play);
+        replayStopButton = findViewById(R.id.replay_restart);
+        replaySeekBar = findViewById(R.id.replay_seek);
+        replayStatusView = findViewById(R.id.replay_status);
+        satelliteSwitch = findViewById(R.id.satellite_switch);
+        accountInfoView = findViewById(R.id.account_summary);
+        errorView = findViewById(R.id.account_message);
 
-        firstNameField = (EditText) findViewById(R.id.account_first_name);
-        lastNameField = (EditText) findViewById(R.id.account_last_name);
-        emailField = (EditText) findViewById(R.id.account_email);
-        phoneField = (EditText) findViewById(R.id.account_phone);
-        addressField = (EditText) findViewById(R.id.account_address);
-        cityField = (EditText) findViewById(R.id.account_city);
-        provinceField = (EditText) findViewById(R.id.account_province);
-        postalCodeField = (EditText) findViewById(R.id.account_postal_code);
-        notesField = (EditText) findViewById(R.id.account_current_password);
+        firstNameField = findViewById(R.id.account_first_name);
+        lastNameField = findViewById(R.id.account_last_name);
+        emailField = findViewById(R.id.account_email);
+        phoneField = findViewById(R.id.account_phone);
+        addressField = findViewById(R.id.account_address);
+        cityField = findViewById(R.id.account_city);
+        provinceField = findViewById(R.id.account_province);
+        postalCodeField = findViewById(R.id.account_postal_code);
+        notesField = findViewById(R.id.account_current_password);
 
-        currentPasswordField = (EditText) findViewById(R.id.password_current);
-        newPasswordField = (EditText) findViewById(R.id.password_new);
-        confirmPasswordField = (EditText) findViewById(R.id.password_confirm);
+        currentPasswordField = findViewById(R.id.password_current);
+        newPasswordField = findViewById(R.id.password_new);
+        confirmPasswordField = findViewById(R.id.password_confirm);
 
         livePanel = findViewById(R.id.live_panel);
         mapPanel = findViewById(R.id.map_container);
@@ -1705,13 +1705,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         tripsPanel = findViewById(R.id.trips_panel);
         accountPanel = findViewById(R.id.account_panel);
 
-        liveButton = (Button) findViewById(R.id.nav_live);
-        diagnosticsButton = (Button) findViewById(R.id.nav_diagnostics);
-        tripsButton = (Button) findViewById(R.id.nav_trips);
-        accountButton = (Button) findViewById(R.id.nav_account);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
-        themeButton = (Button) findViewById(R.id.theme_button);
-        logoView = (ImageView) findViewById(R.id.header_logo);
+        liveButton = findViewById(R.id.nav_live);
+        diagnosticsButton = findViewById(R.id.nav_diagnostics);
+        tripsButton = findViewById(R.id.nav_trips);
+        accountButton = findViewById(R.id.nav_account);
+        loadingBar = findViewById(R.id.loading_bar);
+        themeButton = findViewById(R.id.theme_button);
+        logoView = findViewById(R.id.header_logo);
 
         findViewById(R.id.refresh_button).setOnClickListener(new MainActionListener(this, 4));
         findViewById(R.id.logout_button).setOnClickListener(new MainActionListener(this, 12));
@@ -2096,7 +2096,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (logoView != null) {
             logoView.setImageResource(R.drawable.logo_main);
         }
-        ImageView loginLogo = (ImageView) findViewById(R.id.login_logo);
+        ImageView loginLogo = findViewById(R.id.login_logo);
         if (loginLogo != null) {
             loginLogo.setImageResource(darkTheme ? R.drawable.logo_dark : R.drawable.logo_light);
         }
@@ -2361,8 +2361,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         stopReplay();
         screenReady = false;
         setLayoutRes(R.layout.activity_lock);
-        Button lockButton = (Button) findViewById(R.id.lock_unlock);
-        Button disconnectButton = (Button) findViewById(R.id.lock_disconnect);
+        Button lockButton = findViewById(R.id.lock_unlock);
+        Button disconnectButton = findViewById(R.id.lock_disconnect);
         lockButton.setOnClickListener(new MainActionListener(this, 23));
         disconnectButton.setOnClickListener(new MainActionListener(this, 24));
         boolean biometricReady = BiometricManager.from(this).canAuthenticate(33023) == BiometricManager.BIOMETRIC_SUCCESS;
@@ -2387,7 +2387,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             showLoginScreen();
             return;
         }
-        TextView hintView = (TextView) findViewById(R.id.lock_hint);
+        TextView hintView = findViewById(R.id.lock_hint);
         if (hintView != null) {
             hintView.setText(R.string.biometric_hint);
         }
