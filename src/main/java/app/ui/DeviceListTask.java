@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.widget.TextView;
 
 import one.truetrace.app.MainActivity;
 import one.truetrace.app.R;
@@ -43,9 +42,8 @@ public final class DeviceListTask implements Runnable {
             // other failure shows a connection error.
             if (this.statusCode == 0 && activity.apiClient.hasValidCookies()) {
                 activity.startupDone = true;
-                TextView textView = activity.headerTitle;
-                if (textView != null) {
-                    textView.setText(R.string.history_startup_error);
+                if (activity.headerTitle != null) {
+                    activity.headerTitle.setText(R.string.history_startup_error);
                     activity.headerTitle.setTextColor(activity.getColor(R.color.warning));
                 }
             } else {

@@ -18,10 +18,8 @@ public final class ReportToast implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.INITIAL_STATE;
-        this.activity.getClass();
-        String str = saved ? "Rapport enregistré" : "Impossible d’enregistrer le rapport";
+        String message = saved ? "Rapport enregistré" : "Impossible d’enregistrer le rapport";
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, str, 1).show();
+        Toast.makeText(this.activity, message, 1).show();
     }
 }

@@ -26,19 +26,11 @@ public final class ResponseForwarder implements ResponseListener {
             // Kind 0 maps to ViewUpdateTask kind 1 (trips). Any other kind maps to kind 0
             // (diagnostics).
             case 0: {
-                int i = MainActivity.INITIAL_STATE;
-                activity.getClass();
-                Vehicle vehicle = this.vehicle;
-                int i2 = this.requestId;
-                activity.runOnUiThread(new ViewUpdateTask(activity, i2, vehicle, statusCode, body, 1));
+                activity.runOnUiThread(new ViewUpdateTask(activity, requestId, vehicle, statusCode, body, 1));
                 return;
             }
             default: {
-                int i3 = MainActivity.INITIAL_STATE;
-                activity.getClass();
-                Vehicle vehicle2 = this.vehicle;
-                int i4 = this.requestId;
-                activity.runOnUiThread(new ViewUpdateTask(activity, i4, vehicle2, statusCode, body, 0));
+                activity.runOnUiThread(new ViewUpdateTask(activity, requestId, vehicle, statusCode, body, 0));
                 return;
             }
         }

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.Serializable;
@@ -37,7 +36,6 @@ public final class ResponseTask implements Runnable {
         Object obj = target;
         switch (kind) {
             case 0: {
-                int i2 = MainActivity.INITIAL_STATE;
                 MainActivity activity = (MainActivity) obj;
                 // The busy state is cleared first, so the login form is usable again whatever the
                 // outcome.
@@ -60,11 +58,7 @@ public final class ResponseTask implements Runnable {
                         return;
                     }
                 } catch (JSONException ignored) {}
-                TextView textView = activity.loginErrorView;
-                ApiClient apiClient = activity.apiClient;
-                String string = activity.getString(R.string.error_login_failed);
-                apiClient.getClass();
-                textView.setText(ApiClient.parseError(bodyStr, string));
+                activity.loginErrorView.setText(ApiClient.parseError(bodyStr, activity.getString(R.string.error_login_failed)));
                 activity.loginErrorView.setVisibility(0);
                 break;
             }
@@ -85,9 +79,8 @@ public final class ResponseTask implements Runnable {
                     // as having failed softly.
                     activity.startupDone = true;
                     activity.showMainScreen();
-                    TextView textView2 = activity.headerTitle;
-                    if (textView2 != null) {
-                        textView2.setText(R.string.history_startup_error);
+                    if (activity.headerTitle != null) {
+                        activity.headerTitle.setText(R.string.history_startup_error);
                         activity.headerTitle.setTextColor(activity.getColor(R.color.warning));
                     }
                 } else if (type == 3) {
@@ -100,24 +93,18 @@ public final class ResponseTask implements Runnable {
                 break;
             }
             case 2: {
-                int i3 = MainActivity.INITIAL_STATE;
                 MainActivity activity = (MainActivity) obj;
                 activity.setTwoFactorBusy(false);
                 if (i == 200) {
                     activity.codeInput.setText("");
                     Toast.makeText(activity, R.string.success_2fa_resent, Toast.LENGTH_SHORT).show();
                 } else {
-                    TextView textView3 = activity.loginErrorView;
-                    ApiClient apiClient2 = activity.apiClient;
-                    String string2 = activity.getString(R.string.error_2fa_resend_failed);
-                    apiClient2.getClass();
-                    textView3.setText(ApiClient.parseError((String) serializable, string2));
+                    activity.loginErrorView.setText(ApiClient.parseError((String) serializable, activity.getString(R.string.error_2fa_resend_failed)));
                     activity.loginErrorView.setVisibility(0);
                 }
                 break;
             }
             case 3: {
-                int i4 = MainActivity.INITIAL_STATE;
                 MainActivity activity = (MainActivity) obj;
                 activity.setTwoFactorBusy(false);
                 String body3 = (String) serializable;
@@ -127,11 +114,7 @@ public final class ResponseTask implements Runnable {
                     activity.parseProfile(body3);
                     activity.showMainScreen();
                 } else {
-                    TextView textView4 = activity.loginErrorView;
-                    ApiClient apiClient3 = activity.apiClient;
-                    String string3 = activity.getString(R.string.error_2fa_failed);
-                    apiClient3.getClass();
-                    textView4.setText(ApiClient.parseError(body3, string3));
+                    activity.loginErrorView.setText(ApiClient.parseError(body3, activity.getString(R.string.error_2fa_failed)));
                     activity.loginErrorView.setVisibility(0);
                     // A failed code is cleared and focus returns to the input for the next try.
                     activity.codeInput.setText("");
@@ -143,13 +126,11 @@ public final class ResponseTask implements Runnable {
                 MainActivity activity = (MainActivity) obj;
                 String body4 = (String) serializable;
                 if (i == 200) {
-                    int i5 = MainActivity.INITIAL_STATE;
                     activity.parseProfile(body4);
-                    TextView textView5 = activity.notesField;
-                    // The notes field may be null, so it is checked before use, as the password
-                    // fields are below.
-                    if (textView5 != null) {
-                        textView5.setText("");
+                    // The field may be null, so it is checked before use, as the password fields
+                    // are below.
+                    if (activity.notesField != null) {
+                        activity.notesField.setText("");
                     }
                     activity.refreshAccountInfo();
                     activity.showError("Profil mis a jour.", false);
@@ -157,8 +138,6 @@ public final class ResponseTask implements Runnable {
                     activity.apiClient.clearSession();
                     activity.showLogin();
                 } else {
-                    ApiClient apiClient4 = activity.apiClient;
-                    apiClient4.getClass();
                     activity.showError(ApiClient.parseError(body4, "Impossible de mettre a jour le profil."), true);
                 }
                 break;
@@ -166,25 +145,20 @@ public final class ResponseTask implements Runnable {
             case 5: {
                 MainActivity activity = (MainActivity) obj;
                 if (i == 200) {
-                    TextView textView6 = activity.currentPasswordField;
-                    if (textView6 != null) {
-                        textView6.setText("");
+                    if (activity.currentPasswordField != null) {
+                        activity.currentPasswordField.setText("");
                     }
-                    TextView textView7 = activity.newPasswordField;
-                    if (textView7 != null) {
-                        textView7.setText("");
+                    if (activity.newPasswordField != null) {
+                        activity.newPasswordField.setText("");
                     }
-                    TextView textView8 = activity.confirmPasswordField;
-                    if (textView8 != null) {
-                        textView8.setText("");
+                    if (activity.confirmPasswordField != null) {
+                        activity.confirmPasswordField.setText("");
                     }
                     activity.showError("Mot de passe mis a jour.", false);
                 } else if (i == 401) {
                     activity.apiClient.clearSession();
                     activity.showLogin();
                 } else {
-                    ApiClient apiClient5 = activity.apiClient;
-                    apiClient5.getClass();
                     activity.showError(ApiClient.parseError((String) serializable, "Impossible de changer le mot de passe."), true);
                 }
                 break;

@@ -36,45 +36,37 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
             // These kind numbers are not ResponseTask kinds. For example, kind 6 maps to
             // ResponseTask kind 3 (two-factor check) and kind 8 to kind 4 (profile update).
             case 1: {
-                int i = MainActivity.INITIAL_STATE;
                 activity.runOnUiThread(new ResponseTask(activity, statusCode, body, 0));
                 break;
             }
             case 2: {
-                int i2 = MainActivity.INITIAL_STATE;
                 activity.runOnUiThread(new ResponseTask(activity, statusCode, body, 1));
                 break;
             }
             case 6: {
-                int i3 = MainActivity.INITIAL_STATE;
                 activity.runOnUiThread(new ResponseTask(activity, statusCode, body, 3));
                 break;
             }
             case 7: {
-                int i4 = MainActivity.INITIAL_STATE;
                 activity.runOnUiThread(new ResponseTask(activity, statusCode, body, 5));
                 break;
             }
             case 8: {
-                int i5 = MainActivity.INITIAL_STATE;
                 activity.runOnUiThread(new ResponseTask(activity, statusCode, body, 4));
                 break;
             }
             // Kinds 9 and 10 ignore the status and the body. Kind 9 clears the session before
             // showing login, and kind 10 only shows login.
             case 9: {
-                int i6 = MainActivity.INITIAL_STATE;
                 activity.runOnUiThread(new UiTask(activity, 3));
                 break;
             }
             case 10: {
-                int i7 = MainActivity.INITIAL_STATE;
                 activity.runOnUiThread(new UiTask(activity, 2));
                 break;
             }
             // Every other kind goes to ResponseTask kind 2, the two-factor resend result.
             default: {
-                int i8 = MainActivity.INITIAL_STATE;
                 activity.runOnUiThread(new ResponseTask(activity, statusCode, body, 2));
                 break;
             }
@@ -142,7 +134,6 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                             Uri fileUri = data2.getData();
                             DownloadResultHandler callback2 = new DownloadResultHandler(wc2);
                             ApiClient apiClient = (ApiClient) wc2.cookieStore;
-                            apiClient.getClass();
                             // An invalid URL is reported to the download handler as status 400
                             // with an empty body, and no request is made.
                             if (HttpUrl.parse(url) == null) {

@@ -21,10 +21,10 @@ public final class UiTask implements Runnable {
         switch (action) {
             case 0: activity.accountPanel.scrollTo(0, 0); break;
             case 1: activity.spinnerReady = false; break;
-            case 2: int i = MainActivity.INITIAL_STATE; activity.showLogin(); break;
+            case 2: activity.showLogin(); break;
             case 3: activity.apiClient.clearSession(); activity.showLogin(); break;
-            case 4: int i2 = MainActivity.INITIAL_STATE; activity.authenticate(); break;
-            default: int i3 = MainActivity.INITIAL_STATE; activity.showLoginScreen(); break;
+            case 4: activity.authenticate(); break;
+            default: activity.showLoginScreen(); break;
         }
     }
 }

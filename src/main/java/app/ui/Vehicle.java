@@ -82,7 +82,6 @@ public final class Vehicle {
         v.vehicleName = obj.optString("vehicle_name", "");
         v.vehicleVin = obj.optString("vehicle_vin", "");
         v.simIccid = obj.optString("sim_iccid", "");
-        obj.optString("obd_status", "");
         v.lastObdAt = obj.optString("last_obd_at", "");
         v.insuranceExpiryDate = obj.optString("insurance_expiry_date", "");
         v.annualReviewExpiryDate = obj.optString("annual_review_expiry_date", "");

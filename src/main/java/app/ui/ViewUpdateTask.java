@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.widget.TextView;
 
 import java.util.Locale;
 
@@ -43,10 +42,7 @@ public final class ViewUpdateTask implements Runnable {
                 int i = this.statusCode;
                 String str = this.body;
                 if (i != 200) {
-                    TextView textView = activity.diagnosticsView;
-                    ApiClient apiClient = activity.apiClient;
-                    apiClient.getClass();
-                    textView.setText(ApiClient.parseError(str, "Impossible de charger les diagnostics."));
+                    activity.diagnosticsView.setText(ApiClient.parseError(str, "Impossible de charger les diagnostics."));
                     return;
                 }
                 try {
@@ -76,10 +72,7 @@ public final class ViewUpdateTask implements Runnable {
                 int i2 = this.statusCode;
                 String str2 = this.body;
                 if (i2 != 200) {
-                    TextView textView2 = activity.tripsView;
-                    ApiClient apiClient2 = activity.apiClient;
-                    apiClient2.getClass();
-                    textView2.setText(ApiClient.parseError(str2, "Impossible de charger les trajets."));
+                    activity.tripsView.setText(ApiClient.parseError(str2, "Impossible de charger les trajets."));
                     return;
                 }
                 try {

@@ -24,12 +24,7 @@ public final class BottomSheetState extends androidx.customview.view.AbsSavedSta
       super(parcel, loader);
       this.peekHeight = parcel.readInt();
       this.expandedOffset = parcel.readInt();
-      boolean fits = false;
-      if (parcel.readInt() == 1) {
-         fits = true;
-      }
-
-      this.fitToContents = fits;
+      this.fitToContents = parcel.readInt() == 1;
       this.hideable = parcel.readInt() == 1;
       this.skipCollapsed = parcel.readInt() == 1;
    }

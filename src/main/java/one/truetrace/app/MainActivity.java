@@ -9,13 +9,10 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.text.format.DateFormat;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -112,7 +109,6 @@ import org.json.JSONObject;
  * screen through setLayoutRes. It receives the map through onMapReady.
  */
 public class MainActivity extends AppCompatActivity implements OnMapReadyCallback {
-    public static final int INITIAL_STATE = 0;
     /**
      * Refresh and replay tickers are posted on this main-thread handler and removed through
      * cancelRefresh and stopReplay.
