@@ -30,6 +30,6 @@ public final class DownloadResultHandler implements ResponseListener {
 
     public final void deliver(int statusCode, Serializable body) {
         String message = statusCode == 200 ? "Téléchargement enregistré." : "Téléchargement impossible (" + statusCode + ").";
-        Toast.makeText((MainActivity) owner.context, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner.context, message, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,5 @@
 package app.ui;
 
-import android.webkit.WebView;
-
 import androidx.activity.OnBackPressedCallback;
 
 import one.truetrace.app.MainActivity;
@@ -22,8 +20,8 @@ public final class BackCallback extends OnBackPressedCallback {
     public final void handleOnBackPressed() {
         WebViewController panel = activity.webPanel;
         if (panel != null && !panel.loading && MainActivity.isMainTab(activity.currentModule)
-                && ((WebView) panel.webView).canGoBack()) {
-            ((WebView) panel.webView).goBack();
+                && panel.webView.canGoBack()) {
+            panel.webView.goBack();
             return;
         }
         // This callback steps aside for one dispatch, so the default handling runs.

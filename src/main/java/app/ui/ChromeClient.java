@@ -6,7 +6,6 @@ import android.os.Message;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import one.truetrace.app.MainActivity;
 
@@ -25,7 +24,7 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final void onProgressChanged(WebView view, int newProgress) {
-        ((ProgressBar) this.owner.progressBar).setProgress(newProgress);
+        this.owner.progressBar.setProgress(newProgress);
     }
 
     @Override
@@ -50,7 +49,7 @@ public final class ChromeClient extends WebChromeClient {
 
         // Only one chooser can be pending, so the earlier callback is answered with null.
         // Otherwise WebView keeps waiting on it.
-        ValueCallback previous = (ValueCallback) s.filePathCallback;
+        ValueCallback<Uri[]> previous = s.filePathCallback;
         if (previous != null) {
             previous.onReceiveValue(null);
         }
@@ -62,7 +61,7 @@ public final class ChromeClient extends WebChromeClient {
             this.launcher.activity.secondResultLauncher.launch(intent);
         } catch (RuntimeException exception) {
             s.filePickerOpen = false;
-            ValueCallback cb = (ValueCallback) s.filePathCallback;
+            ValueCallback<Uri[]> cb = s.filePathCallback;
             if (cb != null) {
                 Uri[] empty = FileChooserParams.parseResult(0, null);
                 cb.onReceiveValue(empty);

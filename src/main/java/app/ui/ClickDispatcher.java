@@ -19,7 +19,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // loading stays set after teardown, and the destroyed WebView must not be used
                 // then.
                 if (this.owner.loading) return;
-                WebView webView = (WebView) this.owner.webView;
+                WebView webView = this.owner.webView;
                 if (webView.canGoBack()) webView.goBack();
                 return;
             case 1:

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -25,8 +26,8 @@ public final class CookieRestoreCallback implements ValueCallback<Boolean> {
 
         // The view is shown again because showError hides it.
         if (success) {
-            WebView webView = (WebView) s.webView;
-            webView.setVisibility(0);
+            WebView webView = s.webView;
+            webView.setVisibility(View.VISIBLE);
             webView.loadUrl(this.url);
             return;
         }

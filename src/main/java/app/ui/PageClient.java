@@ -2,15 +2,13 @@ package app.ui;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import app.web.UrlPolicy;
 
@@ -32,9 +30,9 @@ public final class PageClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView _webView, String url, Bitmap _favicon) {
         WebViewController s = this.owner;
-        ((ProgressBar) s.progressBar).setVisibility(0);
-        ((TextView) s.errorText).setVisibility(8);
-        ((Button) s.retryButton).setVisibility(8);
+        s.progressBar.setVisibility(View.VISIBLE);
+        s.errorText.setVisibility(View.GONE);
+        s.retryButton.setVisibility(View.GONE);
         // Only app URLs are remembered, so restoreSession never reloads an external page.
         if (UrlPolicy.isAppUrl(url)) s.pendingUrl = url;
     }
@@ -45,7 +43,7 @@ public final class PageClient extends WebViewClient {
         // After teardown the views are gone, so nothing is updated.
         if (s.loading) return;
 
-        ((ProgressBar) s.progressBar).setVisibility(8);
+        s.progressBar.setVisibility(View.GONE);
         if (!UrlPolicy.isAppUrl(url)) return;
 
         // Every finished app page copies the current cookies to the API client, keeping its

@@ -17,7 +17,7 @@ public final class PopupClient extends WebViewClient {
         String url = request.getUrl().toString();
         ChromeClient client = this.chromeClient;
         if (!client.owner.handleExternalUrl(url)) {
-            ((WebView) client.owner.webView).loadUrl(url);
+            client.owner.webView.loadUrl(url);
         }
         // The popup is destroyed after its first navigation, and returning true keeps it from
         // loading the URL itself.

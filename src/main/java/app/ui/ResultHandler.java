@@ -105,7 +105,7 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                     int resultCode = result.getResultCode();
                     // The picker is marked closed even when no callback is waiting.
                     wc.filePickerOpen = false;
-                    ValueCallback callback = (ValueCallback) wc.filePathCallback;
+                    ValueCallback<Uri[]> callback = wc.filePathCallback;
                     if (callback != null) {
                         // The callback must be invoked even on cancel, where parseResult gives
                         // null. Otherwise WebView will not open the file chooser again. It is then
@@ -122,7 +122,7 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                 if (wc2 != null) {
                     int resultCode2 = result.getResultCode();
                     wc2.filePickerOpen = false;
-                    String url = (String) wc2.downloadUrl;
+                    String url = wc2.downloadUrl;
                     // The URL is taken and cleared before the result code is checked, so a
                     // cancelled save drops the pending download.
                     wc2.downloadUrl = null;
@@ -130,10 +130,10 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                         Intent data2 = result.getData();
                         Uri uri2 = data2 == null ? null : data2.getData();
                         if (uri2 != null && url != null) {
-                            ContentResolver cr = ((MainActivity) wc2.context).getContentResolver();
+                            ContentResolver cr = wc2.context.getContentResolver();
                             Uri fileUri = data2.getData();
                             DownloadResultHandler callback2 = new DownloadResultHandler(wc2);
-                            ApiClient apiClient = (ApiClient) wc2.cookieStore;
+                            ApiClient apiClient = wc2.cookieStore;
                             // An invalid URL is reported to the download handler as status 400
                             // with an empty body, and no request is made.
                             if (HttpUrl.parse(url) == null) {

@@ -32,9 +32,9 @@ import org.json.JSONObject;
 public final class WebViewController {
     public Context context;
 
-    public Object cookieStore;
+    public ApiClient cookieStore;
 
-    public Object activityHolder;
+    public ActivityHolder activityHolder;
 
     public boolean darkMode;
     // Bumped on every session restore and teardown so that late callbacks can be ignored.
@@ -46,22 +46,22 @@ public final class WebViewController {
     public boolean loading;
     public boolean filePickerOpen;
 
-    public Object filePathCallback;
+    public ValueCallback<Uri[]> filePathCallback;
     public String pendingUrl;
-    public Object downloadUrl;
+    public String downloadUrl;
 
-    public Object container;
-    public Object webView;
-    public Object errorText;
-    public Object retryButton;
-    public Object progressBar;
-    public Object behaviorLink;
+    public LinearLayout container;
+    public WebView webView;
+    public TextView errorText;
+    public Button retryButton;
+    public ProgressBar progressBar;
+    public BehaviorLink behaviorLink;
 
-    public ArrayList buttons;
+    public ArrayList<Button> buttons;
 
     public void injectThemeStyle() {
         if (!loading) {
-            WebView view = (WebView) this.webView;
+            WebView view = this.webView;
             // The script runs only on app pages. The style element is looked up by id, so repeated
             // calls replace its text instead of adding elements.
             if (UrlPolicy.isAppUrl(view.getUrl())) {
@@ -77,11 +77,11 @@ public final class WebViewController {
 
     public void applyTheme(boolean darkMode) {
         this.darkMode = darkMode;
-        ((LinearLayout) container).setBackgroundColor(Color.parseColor(darkMode ? "#101E32" : "#FFFFFF"));
-        ((TextView) errorText).setTextColor(Color.parseColor(darkMode ? "#EDF5FF" : "#1A2C43"));
-        ((WebView) webView).setBackgroundColor(Color.parseColor(darkMode ? "#101E32" : "#FFFFFF"));
+        container.setBackgroundColor(Color.parseColor(darkMode ? "#101E32" : "#FFFFFF"));
+        errorText.setTextColor(Color.parseColor(darkMode ? "#EDF5FF" : "#1A2C43"));
+        webView.setBackgroundColor(Color.parseColor(darkMode ? "#101E32" : "#FFFFFF"));
         // Clearing the tint list keeps it from recoloring the background set below.
-        for (Button button : (ArrayList<Button>) buttons) {
+        for (Button button : buttons) {
             button.setBackgroundTintList(null);
             button.setStateListAnimator(null);
             button.setBackgroundColor(Color.parseColor(darkMode ? "#243C58" : "#E3EDFA"));
@@ -92,7 +92,7 @@ public final class WebViewController {
     }
 
     public void setBehaviorCallback(BehaviorLink behavior) {
-        if ((BehaviorLink) this.behaviorLink != behavior) {
+        if (this.behaviorLink != behavior) {
             this.behaviorLink = behavior;
             if ((WebViewController) behavior.owner != this) {
                 behavior.owner = this;
@@ -109,18 +109,18 @@ public final class WebViewController {
         // result.
         loading = true;
         generation++;
-        ValueCallback callback = (ValueCallback) this.filePathCallback;
+        ValueCallback<Uri[]> callback = this.filePathCallback;
         // The chooser callback is answered before teardown so WebView is not left waiting.
         if (callback != null) {
             callback.onReceiveValue(null);
             this.filePathCallback = null;
         }
-        WebView view = (WebView) this.webView;
+        WebView view = this.webView;
         view.stopLoading();
         view.loadUrl("about:blank");
         view.clearHistory();
         view.clearCache(true);
-        ((LinearLayout) container).removeView(view);
+        container.removeView(view);
         view.destroy();
         // Cookies and web storage are cleared for every origin, so the next session starts logged
         // out.
@@ -130,7 +130,7 @@ public final class WebViewController {
 
     // Returns true when the URL must not be loaded in the WebView.
     public boolean handleExternalUrl(String url) {
-        Context context = (MainActivity) this.context;
+        Context context = this.context;
         if (!UrlPolicy.isAppUrl(url)) {
             try {
                 URI uri = URI.create(url);
@@ -158,8 +158,7 @@ public final class WebViewController {
                 try {
                     context.startActivity(new Intent("android.intent.action.VIEW", parsed));
                 } catch (RuntimeException e) {
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(context, "Aucune application ne peut ouvrir ce lien.", 0).show();
+                    Toast.makeText(context, "Aucune application ne peut ouvrir ce lien.", Toast.LENGTH_SHORT).show();
                 }
             }
             return true;
@@ -169,11 +168,11 @@ public final class WebViewController {
 
     public int toPixels(int value) {
         // At density 2.75, 16 becomes 44.
-        return Math.round(value * ((MainActivity) context).getResources().getDisplayMetrics().density);
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 
     public Button createButton(String label, View.OnClickListener listener) {
-        Button button = new Button((MainActivity) this.context);
+        Button button = new Button(this.context);
         button.setText(label);
         button.setAllCaps(false);
         button.setTextSize(13.0F);
@@ -183,12 +182,12 @@ public final class WebViewController {
     }
 
     public void showError(String message) {
-        ((ProgressBar) progressBar).setVisibility(8);
-        TextView text = (TextView) this.errorText;
+        progressBar.setVisibility(View.GONE);
+        TextView text = this.errorText;
         text.setText(message);
-        text.setVisibility(0);
-        ((Button) retryButton).setVisibility(0);
-        ((WebView) webView).setVisibility(8);
+        text.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.VISIBLE);
+        webView.setVisibility(View.GONE);
     }
 
     // Keeps at most the first 5120 characters.
@@ -209,14 +208,14 @@ public final class WebViewController {
                 // This generation identifies the restore. Callbacks from earlier restores or a
                 // teardown see a different value and stop.
                 int requestGeneration = ++generation;
-                Iterator iterator = ((ArrayList) ((ApiClient) cookieStore).cookieJar.load(ApiClient.baseUrl)).iterator();
+                Iterator<Cookie> iterator = cookieStore.cookieJar.load(ApiClient.baseUrl).iterator();
                 String sessionCookie;
                 while (true) {
                     if (!iterator.hasNext()) {
                         sessionCookie = null;
                         break;
                     }
-                    Cookie cookie = (Cookie) iterator.next();
+                    Cookie cookie = iterator.next();
                     // Only PHPSESSID is carried over, rebuilt with a fixed Path=/, Secure,
                     // HttpOnly and SameSite=Lax.
                     if ("PHPSESSID".equals(cookie.name())) {
@@ -228,7 +227,7 @@ public final class WebViewController {
                 // With no stored session cookie there is nothing to restore, so UiTask 5 is posted
                 // to the activity instead.
                 if (sessionCookie == null) {
-                    MainActivity main = ((ActivityHolder) this.activityHolder).activity;
+                    MainActivity main = this.activityHolder.activity;
                     main.uiHandler.post(new UiTask(main, 5));
                     return;
                 }

@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     ApiClient client = apiClient;
                     ActivityHolder holder = new ActivityHolder(this);
                     WebViewController controller = new WebViewController();
-                    ArrayList<View> controls = new ArrayList<>();
+                    ArrayList<Button> controls = new ArrayList<>();
                     controller.buttons = controls;
                     controller.context = this;
                     controller.cookieStore = client;
@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
                 WebViewController panel = webPanel;
-                WebView panelView = (WebView) panel.webView;
+                WebView panelView = panel.webView;
                 // The web view is built once and reused across web modules. Each switch stops the
                 // current load and points it at the new path.
                 panelView.stopLoading();

@@ -87,7 +87,7 @@ public class TabletTest extends AppTestCase {
             assertEquals(site.url() + module[1], page());
             assertEquals(200, device.web.status);
         }
-        WebView view = (WebView) activity.webPanel.webView;
+        WebView view = activity.webPanel.webView;
         assertTrue(Shadows.shadowOf(view).getLastEvaluatedJavascript().contains("data-theme"));
         assertTrue(view.getSettings().getUserAgentString().endsWith(" TrackerTablet/3.0"));
     }
@@ -99,8 +99,8 @@ public class TabletTest extends AppTestCase {
         site.stop();
         run("tap Actualiser");
         assertEquals("Connexion indisponible. Vérifiez le réseau puis réessayez.",
-                ((android.widget.TextView) activity.webPanel.errorText).getText().toString());
-        assertTrue(((android.widget.Button) activity.webPanel.retryButton).isShown());
+                activity.webPanel.errorText.getText().toString());
+        assertTrue(activity.webPanel.retryButton.isShown());
 
         site = new stub.SiteServer(java.nio.file.Path.of("stubs", "site-data.json"));
         app.ui.ApiClient.baseUrl = site.url();
@@ -156,7 +156,7 @@ public class TabletTest extends AppTestCase {
         shell();
         run("tap Alertes");
         WebViewController panel = activity.webPanel;
-        WebView view = (WebView) panel.webView;
+        WebView view = panel.webView;
         CookieManager cookies = CookieManager.getInstance();
         new CookieCallback(panel, panel.generation - 1, cookies, "PHPSESSID=ancien", site.url() + "/fr/dashboard/orders").onReceiveValue(true);
         device.settle();
