@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 
 import one.truetrace.app.MainActivity;
 import one.truetrace.app.R;
@@ -33,7 +34,7 @@ public final class DeviceListTask implements Runnable {
             return;
         }
         // The loading bar is hidden only for a current response.
-        activity.loadingBar.setVisibility(8);
+        activity.loadingBar.setVisibility(View.GONE);
         if (this.statusCode == 401) {
             activity.apiClient.clearSession();
             activity.showLogin();

@@ -25,7 +25,8 @@ public final class MainActivityStatusHandler extends BiometricPrompt.Authenticat
         TextView status = mainActivity.findViewById(R.id.session_status);
         if (status != null) {
             // Codes 10, 13 and 5 show auth_failed; every other code shows auth_unavailable.
-            status.setText(code == 10 || code == 13 || code == 5
+            status.setText(code == BiometricPrompt.ERROR_USER_CANCELED || code == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                    || code == BiometricPrompt.ERROR_CANCELED
                     ? R.string.auth_failed : R.string.auth_unavailable);
         }
 

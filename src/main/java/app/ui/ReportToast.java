@@ -19,7 +19,6 @@ public final class ReportToast implements Runnable {
     @Override
     public final void run() {
         String message = saved ? "Rapport enregistré" : "Impossible d’enregistrer le rapport";
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, message, 1).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
     }
 }

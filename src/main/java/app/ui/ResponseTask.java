@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.Serializable;
@@ -59,7 +60,7 @@ public final class ResponseTask implements Runnable {
                     }
                 } catch (JSONException ignored) {}
                 activity.loginErrorView.setText(ApiClient.parseError(bodyStr, activity.getString(R.string.error_login_failed)));
-                activity.loginErrorView.setVisibility(0);
+                activity.loginErrorView.setVisibility(View.VISIBLE);
                 break;
             }
             case 1: {
@@ -100,7 +101,7 @@ public final class ResponseTask implements Runnable {
                     Toast.makeText(activity, R.string.success_2fa_resent, Toast.LENGTH_SHORT).show();
                 } else {
                     activity.loginErrorView.setText(ApiClient.parseError((String) serializable, activity.getString(R.string.error_2fa_resend_failed)));
-                    activity.loginErrorView.setVisibility(0);
+                    activity.loginErrorView.setVisibility(View.VISIBLE);
                 }
                 break;
             }
@@ -115,7 +116,7 @@ public final class ResponseTask implements Runnable {
                     activity.showMainScreen();
                 } else {
                     activity.loginErrorView.setText(ApiClient.parseError(body3, activity.getString(R.string.error_2fa_failed)));
-                    activity.loginErrorView.setVisibility(0);
+                    activity.loginErrorView.setVisibility(View.VISIBLE);
                     // A failed code is cleared and focus returns to the input for the next try.
                     activity.codeInput.setText("");
                     activity.codeInput.requestFocus();

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
@@ -87,7 +88,7 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                 activity.filterLabel = null;
                 // The export starts only for -1 (RESULT_OK) with both a URI and a label. Any other
                 // case just ends here.
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     Uri uri = data == null ? null : data.getData();
                     if (uri != null && label != null) {
@@ -126,7 +127,7 @@ public final class ResultHandler implements ActivityResultCallback, ResponseList
                     // The URL is taken and cleared before the result code is checked, so a
                     // cancelled save drops the pending download.
                     wc2.downloadUrl = null;
-                    if (resultCode2 == -1) {
+                    if (resultCode2 == Activity.RESULT_OK) {
                         Intent data2 = result.getData();
                         Uri uri2 = data2 == null ? null : data2.getData();
                         if (uri2 != null && url != null) {

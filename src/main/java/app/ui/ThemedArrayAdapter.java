@@ -39,8 +39,7 @@ public final class ThemedArrayAdapter extends ArrayAdapter {
       if (main.darkTheme) {
          background = Color.parseColor("#071936");
       } else {
-         // -1 is opaque white as an ARGB int.
-         background = -1;
+         background = Color.WHITE;
       }
 
       view.setBackgroundColor(background);

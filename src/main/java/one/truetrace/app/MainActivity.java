@@ -36,6 +36,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricManager.Authenticators;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -2326,7 +2327,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         String title = getString(R.string.biometric_title);
         String subtitle = getString(R.string.biometric_subtitle);
-        int authenticators = 33023;
+        int authenticators = Authenticators.BIOMETRIC_WEAK | Authenticators.DEVICE_CREDENTIAL;
         // Negative button text stays unset, as the authenticator set allows device credential.
         promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle)
                 .setAllowedAuthenticators(authenticators).build();
@@ -2361,7 +2362,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         Button disconnectButton = findViewById(R.id.lock_disconnect);
         lockButton.setOnClickListener(new MainActionListener(this, 23));
         disconnectButton.setOnClickListener(new MainActionListener(this, 24));
-        boolean biometricReady = BiometricManager.from(this).canAuthenticate(33023) == BiometricManager.BIOMETRIC_SUCCESS;
+        boolean biometricReady = BiometricManager.from(this).canAuthenticate(
+                Authenticators.BIOMETRIC_WEAK | Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS;
         if (biometricReady) {
             uiHandler.post(new UiTask(this, 4));
         } else {
@@ -2377,7 +2379,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             showLogin();
             return;
         }
-        boolean ready = BiometricManager.from(this).canAuthenticate(33023) == BiometricManager.BIOMETRIC_SUCCESS;
+        boolean ready = BiometricManager.from(this).canAuthenticate(
+                Authenticators.BIOMETRIC_WEAK | Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS;
         if (!ready) {
             awaitingAuth = true;
             showLoginScreen();
