@@ -50,7 +50,7 @@ public final class WebEngine {
 
     /** Serves what the app asked of the current web panel since the last step; true if it did. */
     public boolean step(WebViewController panel) {
-        WebView current = panel == null || panel.loading ? null : panel.webView;
+        WebView current = panel == null || panel.destroyed ? null : panel.webView;
         if (current != view) {
             view = current;
             history.clear();

@@ -16,9 +16,9 @@ public final class ClickDispatcher implements View.OnClickListener {
         // Action 0 is back navigation, while 1 and any other value retry by restoring the session.
         switch (this.action) {
             case 0:
-                // loading stays set after teardown, and the destroyed WebView must not be used
+                // destroyed stays set after teardown, and the torn-down WebView must not be used
                 // then.
-                if (this.owner.loading) return;
+                if (this.owner.destroyed) return;
                 WebView webView = this.owner.webView;
                 if (webView.canGoBack()) webView.goBack();
                 return;

@@ -29,7 +29,7 @@ public final class CookieCallback implements ValueCallback<Boolean> {
     public void onReceiveValue(Boolean ignored) {
         // The result is dropped if the WebView was torn down or a newer restore has bumped the
         // generation since.
-        if (this.session.loading) return;
+        if (this.session.destroyed) return;
         if (this.generation != this.session.generation) return;
         this.cookieManager.setCookie(ApiClient.baseUrl, this.cookieValue,
                 new CookieRestoreCallback(this.session, this.generation, this.targetUrl));

@@ -21,7 +21,7 @@ public final class CookieRestoreCallback implements ValueCallback<Boolean> {
         WebViewController s = this.owner;
         // The result is dropped if the view was destroyed or a newer restore or teardown changed
         // the generation.
-        if (s.loading) return;
+        if (s.destroyed) return;
         if (this.generation != s.generation) return;
 
         // The view is shown again because showError hides it.

@@ -41,7 +41,7 @@ public final class PageClient extends WebViewClient {
     public void onPageFinished(WebView _webView, String url) {
         WebViewController s = this.owner;
         // After teardown the views are gone, so nothing is updated.
-        if (s.loading) return;
+        if (s.destroyed) return;
 
         s.progressBar.setVisibility(View.GONE);
         if (!UrlPolicy.isAppUrl(url)) return;

@@ -43,7 +43,7 @@ public final class WebViewController {
      * Set only by destroyWebView and never cleared here. Once true, callbacks and most methods
      * return early because the WebView is gone.
      */
-    public boolean loading;
+    public boolean destroyed;
     public boolean filePickerOpen;
 
     public ValueCallback<Uri[]> filePathCallback;
@@ -60,7 +60,7 @@ public final class WebViewController {
     public ArrayList<Button> buttons;
 
     public void injectThemeStyle() {
-        if (!loading) {
+        if (!destroyed) {
             WebView view = this.webView;
             // The script runs only on app pages. The style element is looked up by id, so repeated
             // calls replace its text instead of adding elements.
@@ -102,12 +102,12 @@ public final class WebViewController {
     }
 
     public void destroyWebView() {
-        if (loading) {
+        if (destroyed) {
             return;
         }
         // The flag and generation change first so any pending restore or cookie callback drops its
         // result.
-        loading = true;
+        destroyed = true;
         generation++;
         ValueCallback<Uri[]> callback = this.filePathCallback;
         // The chooser callback is answered before teardown so WebView is not left waiting.
@@ -202,7 +202,7 @@ public final class WebViewController {
 
     // Clears all cookies, puts the stored session cookie back and then reloads the last page.
     public void restoreSession() {
-        if (!loading) {
+        if (!destroyed) {
             String url = this.pendingUrl;
             if (url != null) {
                 // This generation identifies the restore. Callbacks from earlier restores or a
