@@ -42,7 +42,7 @@ public final class DeviceListTask implements Runnable {
             // Status 0 with valid cookies keeps the session and shows the startup warning. Every
             // other failure shows a connection error.
             if (this.statusCode == 0 && activity.apiClient.hasValidCookies()) {
-                activity.startupDone = true;
+                activity.startupFailed = true;
                 if (activity.headerTitle != null) {
                     activity.headerTitle.setText(R.string.history_startup_error);
                     activity.headerTitle.setTextColor(activity.getColor(R.color.warning));
@@ -54,7 +54,7 @@ public final class DeviceListTask implements Runnable {
         } else {
             JSONArray devicesJson = null;
             try {
-                activity.startupDone = false;
+                activity.startupFailed = false;
                 JSONObject responseObj = new JSONObject(str);
                 devicesJson = responseObj.optJSONArray("devices");
                 // firstLoad and the saved id are both read before the list is cleared. The id

@@ -21,8 +21,8 @@ public final class PlaybackTicker implements Runnable {
         switch (actionId) {
             case 0:
                 activity.loadPositions(false);
-                // Every second until startup is done, then every 15 s.
-                activity.uiHandler.postDelayed(this, activity.startupDone ? 15000 : 1000);
+                // Every second, or every 15 s while the start has failed.
+                activity.uiHandler.postDelayed(this, activity.startupFailed ? 15000 : 1000);
                 return;
             default:
                 // If replay stopped or its positions were emptied, the chain ends here without

@@ -44,7 +44,7 @@ public final class ResponseTask implements Runnable {
                 String bodyStr = (String) serializable;
                 if (i == 200) {
                     activity.awaitingAuth = true;
-                    activity.startupDone = false;
+                    activity.startupFailed = false;
                     // The profile is parsed before the main screen is shown.
                     activity.parseProfile(bodyStr);
                     activity.showMainScreen();
@@ -76,9 +76,9 @@ public final class ResponseTask implements Runnable {
                     activity.showMainScreen();
                 } else if (type == 2) {
                     activity.awaitingAuth = true;
-                    // The main screen opens without a profile, and startupDone marks the startup
+                    // The main screen opens without a profile, and startupFailed marks the startup
                     // as having failed softly.
-                    activity.startupDone = true;
+                    activity.startupFailed = true;
                     activity.showMainScreen();
                     if (activity.headerTitle != null) {
                         activity.headerTitle.setText(R.string.history_startup_error);
@@ -111,7 +111,7 @@ public final class ResponseTask implements Runnable {
                 String body3 = (String) serializable;
                 if (i == 200) {
                     activity.awaitingAuth = true;
-                    activity.startupDone = false;
+                    activity.startupFailed = false;
                     activity.parseProfile(body3);
                     activity.showMainScreen();
                 } else {

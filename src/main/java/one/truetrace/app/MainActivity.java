@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public BiometricPrompt promptManager;
     public boolean spinnerReady;
     public boolean initialCameraSet;
-    public boolean startupDone;
+    public boolean startupFailed;
     public boolean screenReady;
     public boolean needsReauth;
     /**

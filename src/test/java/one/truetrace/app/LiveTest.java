@@ -80,7 +80,7 @@ public class LiveTest extends AppTestCase {
         assertEquals(activity.getString(R.string.error_connection_failed), text("header_title"));
         new DeviceListTask(activity, activity.positionToken, 0, "").run();
         assertEquals(activity.getString(R.string.history_startup_error), text("header_title"));
-        assertTrue(activity.startupDone);
+        assertTrue(activity.startupFailed);
         new DeviceListTask(activity, activity.positionToken, 401, "").run();
         assertNotNull(view("login_email"));
         assertFalse(activity.apiClient.hasValidCookies());
