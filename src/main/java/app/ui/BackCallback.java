@@ -19,7 +19,7 @@ public final class BackCallback extends OnBackPressedCallback {
     @Override
     public final void handleOnBackPressed() {
         WebViewController panel = activity.webPanel;
-        if (panel != null && !panel.destroyed && MainActivity.isMainTab(activity.currentModule)
+        if (panel != null && !panel.destroyed && MainActivity.isWebModule(activity.currentModule)
                 && panel.webView.canGoBack()) {
             panel.webView.goBack();
             return;

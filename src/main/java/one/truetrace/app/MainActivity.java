@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     // True for the modules shown in the embedded web view rather than the native panels.
-    public static boolean isMainTab(String tab) {
+    public static boolean isWebModule(String tab) {
         // Any name outside the four native modules counts as a web module. switchModule throws for
         // one that has no path case, so a new module name needs both a title case and a path case.
         return !"live".equals(tab) && !"trips".equals(tab) && !"diagnostics".equals(tab) && !"account".equals(tab);
@@ -1195,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     break;
             }
             ((TextView) findViewById(R.id.tablet_title)).setText(title);
-            if (isMainTab(module)) {
+            if (isWebModule(module)) {
                 if (webPanel == null) {
                     ViewGroup overlay = tabletLayout.overlay;
                     ApiClient client = apiClient;
@@ -1302,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         path = "/fr/dashboard/subscriptions";
                         break;
                     default:
-                        // Reached only for web modules without a path. isMainTab lets any unknown
+                        // Reached only for web modules without a path. isWebModule lets any unknown
                         // name through, so this throw is what rejects it.
                         throw new IllegalArgumentException("Unknown tablet module");
                 }
