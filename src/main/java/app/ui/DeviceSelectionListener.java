@@ -7,8 +7,8 @@ import one.truetrace.app.MainActivity;
 
 /**
  * The device spinner's selection. A vehicle the user picks becomes the selected one and is shown;
- * the selections that populateDeviceSpinner makes itself (while spinnerReady is set) and a pick of
- * the vehicle already selected change nothing.
+ * the selections that populateDeviceSpinner makes itself (while populatingSpinner is set) and a
+ * pick of the vehicle already selected change nothing.
  */
 public final class DeviceSelectionListener implements AdapterView.OnItemSelectedListener {
     public final ResultHandler handler;
@@ -20,7 +20,7 @@ public final class DeviceSelectionListener implements AdapterView.OnItemSelected
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         MainActivity activity = handler.activity;
-        if (activity.spinnerReady || position < 0 || position >= activity.devices.size()) {
+        if (activity.populatingSpinner || position < 0 || position >= activity.devices.size()) {
             return;
         }
         Vehicle device = activity.devices.get(position);

@@ -20,7 +20,7 @@ public final class UiTask implements Runnable {
         MainActivity activity = this.activity;
         switch (action) {
             case 0: activity.accountPanel.scrollTo(0, 0); break;
-            case 1: activity.spinnerReady = false; break;
+            case 1: activity.populatingSpinner = false; break;
             case 2: activity.showLogin(); break;
             case 3: activity.apiClient.clearSession(); activity.showLogin(); break;
             case 4: activity.authenticate(); break;

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     public String filterLabel;
     public BiometricPrompt.PromptInfo promptInfo;
     public BiometricPrompt promptManager;
-    public boolean spinnerReady;
+    public boolean populatingSpinner;
     public boolean initialCameraSet;
     public boolean startupFailed;
     public boolean screenReady;
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         ArrayAdapter<String> adapter = new ThemedArrayAdapter(this, this, labels);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown);
-        spinnerReady = true;
+        populatingSpinner = true;
         deviceSpinner.setAdapter(adapter);
 
         if (devices.isEmpty()) {
