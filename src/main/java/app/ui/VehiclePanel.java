@@ -76,7 +76,8 @@ public final class VehiclePanel {
             button.setAllCaps(false);
             button.setTag(tab[0]);
             button.setOnClickListener(view -> activity.switchModule(tab[0]));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, activity.dp(40));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, activity.dp(40));
             params.setMarginEnd(activity.dp(6));
             tabContainer.addView(button, params);
             tabs.add(button);
@@ -154,7 +155,8 @@ public final class VehiclePanel {
                     if (activity.devices.get(i).vehicleId == id) activity.deviceSpinner.setSelection(i);
                 }
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = activity.dp(6);
             vehicleList.addView(row, params);
         }
@@ -181,8 +183,9 @@ public final class VehiclePanel {
 
     private LinearLayout.LayoutParams columnParams(boolean landscape, int widthDp, float weight) {
         LinearLayout.LayoutParams params = landscape
-                ? new LinearLayout.LayoutParams(weight > 0 ? 0 : activity.dp(widthDp), -1, weight)
-                : new LinearLayout.LayoutParams(-1, 0, 1);
+                ? new LinearLayout.LayoutParams(weight > 0 ? 0 : activity.dp(widthDp),
+                        ViewGroup.LayoutParams.MATCH_PARENT, weight)
+                : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         int margin = weight > 0 ? 0 : activity.dp(8);
         params.setMargins(margin, margin, margin, margin);
         return params;
