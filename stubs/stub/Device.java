@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.Dispatcher;
 import one.truetrace.app.MainActivity;
+import one.truetrace.app.R;
 
 /**
  * Stand-in for the device around the app (screen, touch, keyboard, document picker, biometric
@@ -85,7 +86,7 @@ public final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = activity != null && activity.apiClient != null && calls(activity.apiClient.httpClient.dispatcher()) > 0
                     || Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("trip-csv-export"));
-            if (activity != null && activity.screenReady && activity.googleMap == null && activity.findViewById(0x7f090108) != null) {
+            if (activity != null && activity.screenReady && activity.googleMap == null && activity.findViewById(R.id.map_container) != null) {
                 map = new MapStandIn();
                 activity.onMapReady(map.map);
                 busy = true;
@@ -257,7 +258,7 @@ public final class Device {
                     .append(" (").append(web.status).append(") « ").append(web.title).append(" »\n");
             if (web.uploaded != null) text.append("web: fichiers envoyés ").append(web.uploaded).append('\n');
         }
-        View mapView = activity.findViewById(0x7f090108);
+        View mapView = activity.findViewById(R.id.map_container);
         if (map != null && activity.googleMap != null && mapView != null && mapView.isShown()) {
             text.append(map.describe()).append('\n');
         }
@@ -297,7 +298,7 @@ public final class Device {
             return;
         }
         // The map container holds the real map fragment, which says it has no Play services; the stand-in is printed instead.
-        if (view instanceof ViewGroup group && !(view instanceof AdapterView) && view.getId() != 0x7f090108) {
+        if (view instanceof ViewGroup group && !(view instanceof AdapterView) && view.getId() != R.id.map_container) {
             for (int i = 0; i < group.getChildCount(); i++) {
                 dump(group.getChildAt(i), name.isEmpty() || view.getId() == View.NO_ID ? name : name + "[" + i + "]", text);
             }

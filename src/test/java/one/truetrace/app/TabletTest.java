@@ -102,7 +102,7 @@ public class TabletTest extends AppTestCase {
                 activity.webPanel.errorText.getText().toString());
         assertTrue(activity.webPanel.retryButton.isShown());
 
-        site = new stub.SiteServer(java.nio.file.Path.of("stubs", "site-data.json"));
+        site = stub.SiteServer.start();
         app.ui.ApiClient.baseUrl = site.url();
         activity.webPanel.pendingUrl = site.url() + "/fr/dashboard/alerts";
         CookieManager.getInstance().setCookie(site.url(), "PHPSESSID=inconnu");
